@@ -1,0 +1,8 @@
+package com.sollenor.tasks2;
+
+/**
+ * Receives the outcome of a login attempt, successful or not.
+ */
+public interface ILoginAtemptedListener<T> {
+    public void OnLoginAttempted(T result);
+}

@@ -1,0 +1,9 @@
+package com.sollenor.tasks2.Wrappers;
+
+/**
+ * Pairs a document object with a task object; either may be null.
+ */
+public class DlxMultiObject {
+	public DlxObject Document;
+	public DlxObject Task;
+}
