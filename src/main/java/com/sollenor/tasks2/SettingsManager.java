@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
+import com.sollenor.tasks2.Cryptography.AESCryptography;
+
 import java.util.Locale;
 
 import org.apache.http.auth.NTCredentials;
@@ -182,7 +184,7 @@ public class SettingsManager {
 			// instead of throwing.
 			if (!"".equals(password)) {
 
-				password = SimpleCryptoNew.decrypt(ENCRYPTION_SEED, password);
+				password = new AESCryptography(ENCRYPTION_SEED).Decrypt(password);
 
 			}
 		} catch (Exception e) {
@@ -218,7 +220,7 @@ public class SettingsManager {
 			if(password != null)
 			{
 				try {
-					password = SimpleCryptoNew.encrypt(ENCRYPTION_SEED, password);
+					password = new AESCryptography(ENCRYPTION_SEED).Encrypt(password);
 				} catch (Exception e) {
 					ErrorDialog err = new ErrorDialog(context, ((Activity) context).getLayoutInflater());
 					err.ShowError(e);	
