@@ -13,6 +13,7 @@ import android.widget.Toast;
  */
 public class Preferences extends PreferenceActivity {
 	
+	private SharedPreferences.OnSharedPreferenceChangeListener mLanguageListener;
 	
 
 	@Override
@@ -28,7 +29,8 @@ public class Preferences extends PreferenceActivity {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Fires for every preference change, so it filters on the key.
-		prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// Held in a field, since SharedPreferences keeps its listeners only weakly.
+		prefs.registerOnSharedPreferenceChangeListener(mLanguageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			
 			public void onSharedPreferenceChanged(

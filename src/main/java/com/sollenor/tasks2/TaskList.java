@@ -359,7 +359,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 				long diff1 = Math.abs(date1.getTime() - currentDate.getTime());
 				long diff2 = Math.abs(date2.getTime() - currentDate.getTime());
 				
-				return (int)(diff1 - diff2);
+				return Long.compare(diff1, diff2);
 			} 		
     		
     	});
