@@ -114,8 +114,8 @@ public abstract class BaseAsyncLoader<TParam, TResult> extends DlxAsyncTask <TPa
 	{
 		SettingsManager.UpdateLocale(context);
 
-		// Reached only through DlxAsyncTask.onPostExecute, which passes on results with no error
-		// and a non-null value.
+		// Reached through DlxAsyncTask.onPostExecute, which passes on results with no error and a
+		// non-null value, and from TaskListLoader with every result.
 		if (result != null && dialog != null && dialog.isShowing())
 		{
 			dialog.dismiss();

@@ -97,4 +97,10 @@ public class TaskListLoader extends BaseAsyncLoader<Void, SimpleCursorAdapter> {
 
         return new AsyncTaskResult<SimpleCursorAdapter>(tasksAdapter);
     }
+
+    @Override
+    protected void onPostExecute(AsyncTaskResult<SimpleCursorAdapter> result) {
+        // Every outcome goes to the list, which shows the status, the error or the login dialog.
+        onPostExecuteCore(result);
+    }
 }

@@ -1,0 +1,125 @@
+package com.sollenor.tasks2;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11 and 12: completing a task, and deciding on its document, with the comment screen where one is asked for. */
+public class Job11CompleteTest extends AppTest
+{
+	@Test
+	public void completedTaskLeavesTheListAndIsLogged()
+	{
+		TaskList list = openTaskList(LOGIN, PASSWORD);
+		ObjectForm form = openTask(list, 1001).get();
+		form.findViewById(R.id.btnTaskComplete).performClick();
+		waitFor(form::isFinishing);
+		assertEquals("Completed", task(1001).get("State").getAsString());
+		assertEquals("Completed the task", lastLog(1001).get("Text").getAsString());
+
+		// back on the list, Android starts it again and it reloads
+		ShadowInstrumentation.getInstrumentation().callActivityOnRestart(list);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStart(list);
+		waitFor(() -> rowOf(list, 1009) >= 0 && rowOf(list, 1001) == -1);
+	}
+
+	@Test
+	public void taskRequiringACommentCompletesOnlyWithOne()
+	{
+		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1002).get();
+		form.findViewById(R.id.btnTaskComplete).performClick();
+		ActionComment comment = follow(form, ActionComment.class);
+		assertEquals(form.getString(R.string.comment_required), text(comment, R.id.lblCommentExplanation));
+		assertEquals(form.getString(R.string.btn_complete), text(comment, R.id.btnActionComplete));
+
+		TaskList list = decide(comment, "", "No issues found in the terms.");
+		assertEquals(-1, rowOf(list, 1002));
+		assertEquals("Completed", task(1002).get("State").getAsString());
+		assertEquals("No issues found in the terms.", lastLog(1002).get("Comment").getAsString());
+	}
+
+	@Test
+	public void approveTakesAnOptionalComment()
+	{
+		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1003).get();
+		form.findViewById(R.id.btnApprove).performClick();
+		ActionComment comment = follow(form, ActionComment.class);
+		assertEquals(form.getString(R.string.action_title_approve), text(comment, R.id.lbDialogTitle));
+		assertEquals(form.getString(R.string.log_comment_label), text(comment, R.id.lblComment)); // no " *"
+
+		TaskList list = decide(comment, null, "");
+		assertEquals(-1, rowOf(list, 1003));
+		assertEquals("Approved", task(1003).get("State").getAsString());
+		assertEquals("Approved the document", lastLog(501).get("Text").getAsString());
+	}
+
+	@Test
+	public void rejectNeedsAComment()
+	{
+		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1004).get();
+		form.findViewById(R.id.btnEndorseReject).performClick();
+		ActionComment comment = follow(form, ActionComment.class);
+		assertEquals(form.getString(R.string.action_title_endorse_reject), text(comment, R.id.lbDialogTitle));
+		assertEquals(form.getString(R.string.log_comment_label) + " *", text(comment, R.id.lblComment));
+		decide(comment, "", "The order misses the staff list.");
+		assertEquals("Endorsement rejected", task(1004).get("State").getAsString());
+		assertEquals("The order misses the staff list.", lastLog(502).get("Comment").getAsString());
+	}
+
+	@Test
+	public void abstainNeedsNoComment()
+	{
+		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1004).get();
+		form.findViewById(R.id.btnEndorseAbstain).performClick();
+		ActionComment comment = follow(form, ActionComment.class);
+		assertEquals(form.getString(R.string.action_title_endorse_abstain), text(comment, R.id.lbDialogTitle));
+		decide(comment, null, "");
+		assertEquals("Abstained", task(1004).get("State").getAsString());
+		assertEquals("Abstained from endorsing the document", lastLog(502).get("Text").getAsString());
+	}
+
+	/**
+	 * Sends the comment screen with the refused comment first (when not null: refused with a toast and
+	 * nothing sent), then with the accepted one; returns the task list it goes back to.
+	 */
+	private TaskList decide(ActionComment comment, String refused, String accepted)
+	{
+		int logSize = logSize();
+		if (refused != null)
+		{
+			type(comment, R.id.txtComment, refused);
+			comment.findViewById(R.id.btnActionComplete).performClick();
+			assertEquals(comment.getString(R.string.comment_required), ShadowToast.getTextOfLatestToast());
+			assertEquals(logSize, logSize());
+		}
+		type(comment, R.id.txtComment, accepted);
+		comment.findViewById(R.id.btnActionComplete).performClick();
+		TaskList list = follow(comment, TaskList.class);
+		waitFor(() -> list.getListAdapter() != null);
+		return list;
+	}
+
+	private static String text(ActionComment comment, int id)
+	{
+		return ((TextView)comment.findViewById(id)).getText().toString();
+	}
+
+	private JsonObject lastLog(long objectId)
+	{
+		JsonObject last = null;
+		synchronized (server)
+		{
+			for (JsonElement e : server.state().getAsJsonArray("Log"))
+				if (e.getAsJsonObject().get("ObjectID").getAsLong() == objectId)
+					last = e.getAsJsonObject();
+		}
+		return last;
+	}
+}
