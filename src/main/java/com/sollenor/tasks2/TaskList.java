@@ -709,7 +709,16 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 	@Override
 	public void OnLoggedIn() 
 	{
-		PopulateTaskList();
+		// Accounts and features wait for the version, like the list: a rejected login stopped
+		// their first load.
+		((DlxApplication)getApplication()).LoadServerVersionAsync(this, mSecurityManager, new Callable<Object>() {
+		    public Object call() throws Exception {
+				LoadPrincipals();
+				LoadFeatures();
+				PopulateTaskList();
+				return 1;
+		    }
+		});
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class Job01SetupTest extends AppTest
 	public void setupOpensTaskListWithTheUsersTasks()
 	{
 		TaskList list = openTaskList(LOGIN, PASSWORD);
+		assertNotEquals(PASSWORD, PreferenceManager.getDefaultSharedPreferences(list).getString("DLX_PASSWORD", ""));
+		assertEquals(PASSWORD, SettingsManager.ReadCredentials(list).getPassword());
 		assertTrue(list.getListAdapter().getCount() > 0);
 		assertTrue(((TextView)list.findViewById(R.id.lbTaskCount)).getText().toString().contains("(" + list.getListAdapter().getCount() + ")"));
 	}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollenor.tasks2.Cache.ServerFeaturesCache;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -56,10 +57,13 @@ public class Job07LoginTest extends AppTest
 		assertNull(again.getListAdapter());
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // Try again
 
+		ServerFeaturesCache.setCache(null);
 		logIn(again, ONA, "Ruduo2024");
 		waitFor(() -> again.getListAdapter() != null);
 		assertEquals(1, again.getListAdapter().getCount());
 		assertEquals("Ruduo2024", SettingsManager.ReadCredentials(again).getPassword());
+		// the features, first asked for without a login, load after it
+		waitFor(() -> ServerFeaturesCache.isFeatureEnabled("Feature.MobileSigningConfirmation"));
 	}
 
 	/** Waits for the list's login dialog, fills it in and presses its login button. */

@@ -13,7 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -102,16 +101,16 @@ public class Job09FormTest extends AppTest
 		shadowOf(form).clickMenuItem(R.id.miEditMode);
 		assertNotNull(form.findViewById(R.id.btnSave));
 
-		choose((AutoCompleteTextView)field(form, R.id.taskForm, "Controller"), "Petr");
+		pick((AutoCompleteTextView)field(form, R.id.taskForm, "Controller"), "Petr", "Petr");
 		((EditText)field(form, R.id.documentForm, "Title")).setText("Purchase contract No. 17, revised");
 		((Spinner)field(form, R.id.documentForm, "Department")).setSelection(1); // Finance
 		((CheckBox)field(form, R.id.documentForm, "Confidential")).setChecked(true);
-		choose((AutoCompleteTextView)field(form, R.id.documentForm, "Responsible lawyer"), "Secretary");
+		pick((AutoCompleteTextView)field(form, R.id.documentForm, "Responsible lawyer"), "Secretary", "Secretary");
 		View tags = field(form, R.id.documentForm, "Tags");
 		TableRow urgent = (TableRow)((TableLayout)tags.findViewById(R.id.itemsTable)).getChildAt(0);
 		assertEquals("Urgent", ((TextView)urgent.getChildAt(0)).getText().toString());
 		urgent.getChildAt(1).performClick();
-		choose((AutoCompleteTextView)tags.findViewById(R.id.objectPicker), "Fin");
+		pick((AutoCompleteTextView)tags.findViewById(R.id.objectPicker), "Fin", "Fin");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		form.findViewById(R.id.btnSave).performClick();
@@ -208,15 +207,6 @@ public class Job09FormTest extends AppTest
 	}
 
 	/** Types into a picker, waits for the stand-in's one match and picks it from the drop-down. */
-	private static void choose(AutoCompleteTextView picker, String typed)
-	{
-		picker.setText(typed);
-		waitFor(() -> picker.getAdapter() != null && picker.getAdapter().getCount() == 1);
-		ListView dropDown = new ListView(picker.getContext());
-		dropDown.setAdapter(picker.getAdapter());
-		picker.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
-	}
-
 	/** The field shown under the label with this title (required ones end in " *"). */
 	private static View field(Activity form, int formId, String title)
 	{
