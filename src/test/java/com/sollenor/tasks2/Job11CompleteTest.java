@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -22,7 +21,7 @@ public class Job11CompleteTest extends AppTest
 		form.findViewById(R.id.btnTaskComplete).performClick();
 		waitFor(form::isFinishing);
 		assertEquals("Completed", task(1001).get("State").getAsString());
-		assertEquals("Completed the task", lastLog(1001).get("Text").getAsString());
+		assertTrue(lastLog(1001).startsWith("Completed the task | "));
 
 		// back on the list, Android starts it again and it reloads
 		ShadowInstrumentation.getInstrumentation().callActivityOnRestart(list);
@@ -42,7 +41,7 @@ public class Job11CompleteTest extends AppTest
 		TaskList list = decide(comment, "", "No issues found in the terms.");
 		assertEquals(-1, rowOf(list, 1002));
 		assertEquals("Completed", task(1002).get("State").getAsString());
-		assertEquals("No issues found in the terms.", lastLog(1002).get("Comment").getAsString());
+		assertTrue(lastLog(1002).endsWith(" | No issues found in the terms."));
 	}
 
 	@Test
@@ -57,7 +56,7 @@ public class Job11CompleteTest extends AppTest
 		TaskList list = decide(comment, null, "");
 		assertEquals(-1, rowOf(list, 1003));
 		assertEquals("Approved", task(1003).get("State").getAsString());
-		assertEquals("Approved the document", lastLog(501).get("Text").getAsString());
+		assertTrue(lastLog(501).startsWith("Approved the document | "));
 	}
 
 	@Test
@@ -70,7 +69,7 @@ public class Job11CompleteTest extends AppTest
 		assertEquals(form.getString(R.string.log_comment_label) + " *", text(comment, R.id.lblComment));
 		decide(comment, "", "The order misses the staff list.");
 		assertEquals("Endorsement rejected", task(1004).get("State").getAsString());
-		assertEquals("The order misses the staff list.", lastLog(502).get("Comment").getAsString());
+		assertTrue(lastLog(502).endsWith(" | The order misses the staff list."));
 	}
 
 	@Test
@@ -82,7 +81,7 @@ public class Job11CompleteTest extends AppTest
 		assertEquals(form.getString(R.string.action_title_endorse_abstain), text(comment, R.id.lbDialogTitle));
 		decide(comment, null, "");
 		assertEquals("Abstained", task(1004).get("State").getAsString());
-		assertEquals("Abstained from endorsing the document", lastLog(502).get("Text").getAsString());
+		assertTrue(lastLog(502).startsWith("Abstained from endorsing the document | "));
 	}
 
 	/**
@@ -111,15 +110,10 @@ public class Job11CompleteTest extends AppTest
 		return ((TextView)comment.findViewById(id)).getText().toString();
 	}
 
-	private JsonObject lastLog(long objectId)
+	/** The stand-in's newest log line of the object, as "text | comment". */
+	private String lastLog(long objectId)
 	{
-		JsonObject last = null;
-		synchronized (server)
-		{
-			for (JsonElement e : server.state().getAsJsonArray("Log"))
-				if (e.getAsJsonObject().get("ObjectID").getAsLong() == objectId)
-					last = e.getAsJsonObject();
-		}
-		return last;
+		List<String> lines = log(objectId);
+		return lines.get(lines.size() - 1);
 	}
 }
