@@ -62,9 +62,14 @@ public abstract class AppTest
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
+	/**
+	 * Lets the test's last loads end first: a result posted after Robolectric's reset would run in
+	 * the next test's setup, before its application exists.
+	 */
 	@After
 	public void stopServer()
 	{
+		settle();
 		server.stop();
 	}
 
@@ -136,11 +141,16 @@ public abstract class AppTest
 		return setup;
 	}
 
-	/** Waits until no background task of the app runs and the main looper has nothing left to do. */
+	/**
+	 * Waits until no background task of the app runs and the main looper has nothing left to do, on
+	 * two checks in a row, as the pool counts a task handed to it only once a thread runs it.
+	 */
 	protected static void settle()
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		int[] quietChecks = {0};
+		waitFor(() -> (quietChecks[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? quietChecks[0] + 1 : 0) == 2);
 	}
 
 	/**
