@@ -1,5 +1,6 @@
 package com.sollenor.tasks2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -162,6 +164,27 @@ public abstract class AppTest
 		TaskList list = follow(setUpWith(server.getBaseUrl(), login, password), TaskList.class);
 		waitFor(() -> list.getListAdapter() != null);
 		settle();
+		waitFor(() -> list.getListAdapter() != null);
+		return list;
+	}
+
+	/**
+	 * Sends the comment screen with the refused comment first (when not null: refused with a toast and
+	 * nothing sent), then with the accepted one; returns the task list it goes back to.
+	 */
+	protected TaskList decide(ActionComment comment, String refused, String accepted)
+	{
+		int logSize = logSize();
+		if (refused != null)
+		{
+			type(comment, R.id.txtComment, refused);
+			comment.findViewById(R.id.btnActionComplete).performClick();
+			assertEquals(comment.getString(R.string.comment_required), ShadowToast.getTextOfLatestToast());
+			assertEquals(logSize, logSize());
+		}
+		type(comment, R.id.txtComment, accepted);
+		comment.findViewById(R.id.btnActionComplete).performClick();
+		TaskList list = follow(comment, TaskList.class);
 		waitFor(() -> list.getListAdapter() != null);
 		return list;
 	}

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12: completing a task, and deciding on its document, with the comment screen where one is asked for. */
 public class Job11CompleteTest extends AppTest
@@ -82,27 +81,6 @@ public class Job11CompleteTest extends AppTest
 		decide(comment, null, "");
 		assertEquals("Abstained", task(1004).get("State").getAsString());
 		assertTrue(lastLog(502).startsWith("Abstained from endorsing the document | "));
-	}
-
-	/**
-	 * Sends the comment screen with the refused comment first (when not null: refused with a toast and
-	 * nothing sent), then with the accepted one; returns the task list it goes back to.
-	 */
-	private TaskList decide(ActionComment comment, String refused, String accepted)
-	{
-		int logSize = logSize();
-		if (refused != null)
-		{
-			type(comment, R.id.txtComment, refused);
-			comment.findViewById(R.id.btnActionComplete).performClick();
-			assertEquals(comment.getString(R.string.comment_required), ShadowToast.getTextOfLatestToast());
-			assertEquals(logSize, logSize());
-		}
-		type(comment, R.id.txtComment, accepted);
-		comment.findViewById(R.id.btnActionComplete).performClick();
-		TaskList list = follow(comment, TaskList.class);
-		waitFor(() -> list.getListAdapter() != null);
-		return list;
 	}
 
 	private static String text(ActionComment comment, int id)

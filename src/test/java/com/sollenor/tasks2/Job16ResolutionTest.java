@@ -39,9 +39,7 @@ public class Job16ResolutionTest extends AppTest
 		comment.findViewById(R.id.btnActionComplete).performClick();
 		assertEquals(comment.getString(R.string.comment_required), ShadowToast.getTextOfLatestToast());
 		assertEquals("Open", task(1007).get("State").getAsString());
-		type(comment, R.id.txtComment, "Not our department");
-		comment.findViewById(R.id.btnActionComplete).performClick();
-		follow(comment, TaskList.class);
+		decide(comment, null, "Not our department");
 		assertEquals("Rejected", task(1007).get("State").getAsString());
 		assertTrue(log(1007).contains("Rejected the resolution | Not our department"));
 	}
@@ -83,9 +81,7 @@ public class Job16ResolutionTest extends AppTest
 		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1008).get();
 		form.findViewById(R.id.btnResolutionDraftReject).performClick();
 		ActionComment comment = follow(form, ActionComment.class);
-		type(comment, R.id.txtComment, "Wrong addressees");
-		comment.findViewById(R.id.btnActionComplete).performClick();
-		follow(comment, TaskList.class);
+		decide(comment, null, "Wrong addressees");
 		assertEquals("Draft rejected", task(1008).get("State").getAsString());
 		assertTrue(log(1008).contains("Rejected the resolution draft | Wrong addressees"));
 	}

@@ -46,9 +46,7 @@ public class Job17LogsTest extends AppTest
 		ObjectForm endorse = openTask(openTaskList(LOGIN, PASSWORD), 1004).get();
 		endorse.findViewById(R.id.btnEndorse).performClick();
 		ActionComment comment = follow(endorse, ActionComment.class);
-		type(comment, R.id.txtComment, "Fine by me");
-		comment.findViewById(R.id.btnActionComplete).performClick();
-		ObjectForm form = openTask(follow(comment, TaskList.class), 1007).get();
+		ObjectForm form = openTask(decide(comment, null, "Fine by me"), 1007).get();
 		shadowOf(form).clickMenuItem(R.id.miDocumentLogs);
 		LogViewer logs = follow(form, LogViewer.class);
 		assertEquals(logs.getString(R.string.document_logs_tab2), ((TextView)logs.findViewById(R.id.btnTab2)).getText().toString());
