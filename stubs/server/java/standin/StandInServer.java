@@ -1,5 +1,6 @@
 // Stand-in for the app's document/task server, written for this project (not the real server).
-// It serves the interface of shared/SERVER-API.md from stubs/server/seed.json and keeps state while it runs.
+// It serves the app's REST calls under /webservices/..., attachment files under /files/ and page previews under
+// /previews/, from stubs/server/seed.json, and keeps state while it runs.
 package standin;
 
 import static standin.Util.*;

@@ -163,12 +163,12 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 	{
 		//Only show if there is access to multiple accounts
 		Spinner spinner = (Spinner) findViewById(R.id.principalLocation);
-		// With zero or one principal the spinner is left as the layout defines it and
-		// mCurrentPrincipal stays unchanged.
+		// With zero or one principal the spinner is left as the layout defines it; a single
+		// principal becomes the current one.
+		if(principals != null && principals.length == 1)
+			mCurrentPrincipal = principals[0];
 		if(principals == null || principals.length <= 1)
 			return;
-		if(principals.length == 1)
-			mCurrentPrincipal = principals[0];
 		
 		//Build array adapter
 		final PrincipalSpinAdapter adapter = new PrincipalSpinAdapter(this,

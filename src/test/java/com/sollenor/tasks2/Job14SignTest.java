@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
+import com.sollenor.tasks2.Wrappers.DlxPrincipal;
 import com.sollenor.tasks2.sign.PrincipalSignInfo;
 import com.sollenor.tasks2.sign.Sign;
 
@@ -103,6 +104,30 @@ public class Job14SignTest extends AppTest
 		assertTrue(log(1006).contains("Signed Lease container, Lease agreement (ASiC-E, role Tenant) | "));
 		waitFor(() -> back.getListAdapter() != null);
 		assertEquals(-1, rowOf(back, 1006));
+	}
+
+	/**
+	 * Rasa's one account (principal 106, no phone or code) is her current principal, so PrincipalSignInfo
+	 * asks for them; the stand-in refuses a signing without them, so a signed task shows they reached it.
+	 */
+	@Test
+	public void oneAccountUserGivesPhoneAndCodeBeforeSigning()
+	{
+		TaskList list = openTaskList("DLX\\rasa", "Pavasaris2024");
+		assertEquals(View.GONE, list.findViewById(R.id.principalLocation).getVisibility());
+		Sign sign = startSign(openTask(list, 1015).get());
+		sign.findViewById(R.id.btnNext).performClick();
+		PrincipalSignInfo info = follow(sign, PrincipalSignInfo.class);
+		assertEquals(106, ((DlxPrincipal)info.getIntent().getParcelableExtra("DLX_PRINCIPAL")).ObjectID);
+		type(info, R.id.phoneNumberText, "+37060000106");
+		type(info, R.id.personCodeText, "49101010106");
+		info.findViewById(R.id.btnNext).performClick();
+
+		ActionComment comment = follow(info, ActionComment.class);
+		comment.findViewById(R.id.btnActionComplete).performClick();
+		follow(comment, TaskList.class);
+		assertTrue(signed(9051));
+		assertEquals("Approved", task(1015).get("State").getAsString());
 	}
 
 	/** Before 753 there is no ControlCode call: the app makes the code and posts to Sign; the user's main and extra choice is what gets signed. */
