@@ -780,7 +780,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 		intent.putExtra("DLX_COMPLETE_ACTION", taskCompleteAction);
 		intent.putExtra("DLX_EDIT_MODE", false);
 		intent.putExtra("DLX_TASK_OVERDUE", bOverdue);
-		// mCurrentPrincipal can still be null when fewer than two principals were loaded.
+		// mCurrentPrincipal is null only while no principal has been loaded; one account is made current in InitSpinner.
 		if(ServerVersionUtils.isSigningInfoConfirmationSupported(getServerVersion()))
 			intent.putExtra("DLX_PRINCIPAL", mCurrentPrincipal);
 		
