@@ -288,8 +288,8 @@ public class FormToolbar implements View.OnClickListener{
 	}//RenderDocumentToolbar
 	
 	/**
-	 * Both the approve and the endorse groups use the btn_approve text; any other action yields an
-	 * empty title.
+	 * The approve group uses the btn_approve text and the endorse group btn_endorse; any other
+	 * action yields an empty title.
 	 */
 	private String GetButtonTitleByAction(){
 		String buttonTitle = "";
@@ -298,7 +298,7 @@ public class FormToolbar implements View.OnClickListener{
 			buttonTitle = mContext.getString(R.string.btn_approve);
 		}
 		else if(mCompleteAction.equalsIgnoreCase("Action.Document.Endorse") || mCompleteAction.equalsIgnoreCase("Action.Document.EndorseReject") || mCompleteAction.equalsIgnoreCase("Action.Document.EndorseAbstain")){
-			buttonTitle = mContext.getString(R.string.btn_approve);
+			buttonTitle = mContext.getString(R.string.btn_endorse);
 		}
 		
 		return buttonTitle;
@@ -310,7 +310,17 @@ public class FormToolbar implements View.OnClickListener{
 		switch(buttonID){
 		
 			case R.id.btnSave:
+			case R.id.btnTaskSave:
+			case R.id.btnDocumentSave:
 				HandleSave();
+				break;
+			case R.id.btnTaskPositive:
+			case R.id.btnDocumentPositive:
+				HandleTaskComplete(mCompleteAction);
+				break;
+			case R.id.btnTaskDelegate:
+			case R.id.btnDocumentDelegate:
+				new ActionDispatcher(mContext, mSecurityManager.GetCredentials()).DispatchAction(mTaskObject, ActionType.TaskDelegate, "", mTaskObject.TaskPerformers);
 				break;
 			case R.id.btnApprove: //Approve
 				HandleTaskComplete("Action.Document.Approve");
@@ -327,6 +337,7 @@ public class FormToolbar implements View.OnClickListener{
 				break;
 				
 			case R.id.btnTaskComplete: // Task complete button
+			case R.id.btnDocumentComplete:
 				// An empty string means no document action accompanies completion.
 				HandleTaskComplete("");
 				break;

@@ -87,7 +87,7 @@ public class LogReader extends AsyncTask<String, Void, AsyncTaskResult<SimpleCur
 		try{
 			
 			// Background threads have no Looper by default, so one is prepared if missing. It is
-			// quit after a completed request, but not when an exception is thrown.
+			// quit after a request answered 200, but not after an error.
 			if (Looper.myLooper() == null) {
 		        Looper.prepare();
 		    }
@@ -96,8 +96,7 @@ public class LogReader extends AsyncTask<String, Void, AsyncTaskResult<SimpleCur
 			rest.SetCredentials(mCredentials);
 			rest.Execute(RequestMethod.GET);
 			
-			// Any status other than 200 yields a null adapter with no exception, so listeners must
-			// handle null.
+			// Any status other than 200 yields an error with the server's answer.
 			if(rest.getResponseCode() == 200){
 				
 				// CursorAdapter requires an "_id" column; the row index fills it.
@@ -168,6 +167,9 @@ public class LogReader extends AsyncTask<String, Void, AsyncTaskResult<SimpleCur
 				
 			
 			}//if(rest.getResponseCode() == 200)
+			else{
+				return new AsyncTaskResult<SimpleCursorAdapter>(new Exception(rest.getErrorMessage()));
+			}
 			
 			Looper.myLooper().quit();
 			

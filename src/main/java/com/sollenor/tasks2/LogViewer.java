@@ -81,8 +81,12 @@ public class LogViewer extends ListActivity implements ILoginSuccessfulListener,
     public void onStart()
     {
         super.onStart();
-        // The action log is reloaded on every start, including on return from another activity.
+        // The action log is reloaded on every start, including on return from another activity,
+        // so tab 1 becomes the active tab again.
         PopulateLog(getString(R.string.action_log_title));
+        mTab1Marker.setVisibility(View.VISIBLE);
+        mTab2Marker.setVisibility(View.INVISIBLE);
+        this.mActiveTabIndex = 1;
     }
 	
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -96,6 +96,9 @@ public class ObjectForm extends Activity
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Items removed for an earlier mode or earlier actions come back before the check.
+		menu.clear();
+		getMenuInflater().inflate(R.menu.object_form, menu);
 		AdjustMenuForActions(menu);
 		return true;
 	}

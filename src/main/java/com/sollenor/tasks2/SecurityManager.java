@@ -12,6 +12,7 @@ import com.sollenor.tasks2.rest.RestClient;
 import java.util.Locale;
 
 import org.apache.http.auth.NTCredentials;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Owns the login flow. It caches credentials, shows at most one login dialog, checks entered
@@ -165,8 +166,9 @@ public class SecurityManager implements DialogInterface.OnDismissListener, ILogi
 				
 			}			
 			
-			// Success needs HTTP 200 and a first line that parses to a number above zero.
-			if(responseCode == 200 && Long.parseLong(responseBody) > 0){
+			// Success needs HTTP 200 and a first line that parses to a number above zero; any other
+			// first line counts as 0.
+			if(responseCode == 200 && NumberUtils.toLong(responseBody) > 0){
 				
 				//Logged in
 				mCredentials = restResult.GetCredentials();				

@@ -303,6 +303,9 @@ public class SetupScreen extends Activity implements IAsyncTaskListener<AsyncTas
                     case 404:
                         MessageDialog(getString(R.string.setup_bad_version));
                         break;
+                    default:
+                        MessageDialog(getString(R.string.error_unknow));
+                        break;
                 }
             }
         }

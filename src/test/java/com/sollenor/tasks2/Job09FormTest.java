@@ -135,6 +135,29 @@ public class Job09FormTest extends AppTest
 		assertTrue(texts(reloaded.findViewById(R.id.taskForm)).contains("Petras Petraitis (Accountant, Vilnius head office)"));
 	}
 
+	/** Saving keeps a date stored in another form, and a picker that was cleared and then left, which shows its object again. */
+	@Test
+	public void saveKeepsAnUnparsedDateAndALeftPickersObject()
+	{
+		synchronized (server)
+		{
+			attribute(501, 50102).addProperty("Value", "2026.01.12 09:30");
+		}
+		ObjectForm form = openTask(openTaskList(LOGIN, PASSWORD), 1003).get();
+		shadowOf(form).clickMenuItem(R.id.miEditMode);
+		AutoCompleteTextView lawyer = (AutoCompleteTextView)field(form, R.id.documentForm, "Responsible lawyer");
+		String shown = lawyer.getText().toString();
+		lawyer.requestFocus();
+		lawyer.setText("");
+		field(form, R.id.documentForm, "Title").requestFocus();
+		assertEquals(shown, lawyer.getText().toString());
+
+		form.findViewById(R.id.btnSave).performClick();
+		follow(form, ObjectForm.class);
+		assertEquals("2026.01.12 09:30", value(501, 50102));
+		assertEquals("103", value(501, 50116));
+	}
+
 	@Test
 	public void saveWithARequiredFieldEmptyShowsTheMessageAndSendsNothing()
 	{
@@ -206,7 +229,6 @@ public class Job09FormTest extends AppTest
 		return editing;
 	}
 
-	/** Types into a picker, waits for the stand-in's one match and picks it from the drop-down. */
 	/** The field shown under the label with this title (required ones end in " *"). */
 	private static View field(Activity form, int formId, String title)
 	{
@@ -250,17 +272,23 @@ public class Job09FormTest extends AppTest
 		return find("Documents", id);
 	}
 
+	/** A document attribute as the stand-in stores it; read it under the server's lock. */
+	private JsonObject attribute(long documentId, long attributeId)
+	{
+		for (JsonElement tab : document(documentId).getAsJsonArray("Tabs"))
+			for (JsonElement a : tab.getAsJsonObject().getAsJsonArray("Attributes"))
+				if (a.getAsJsonObject().get("ObjectID").getAsLong() == attributeId)
+					return a.getAsJsonObject();
+		throw new AssertionError("no attribute " + attributeId);
+	}
+
 	/** A document attribute's stored value. */
 	private String value(long documentId, long attributeId)
 	{
 		synchronized (server)
 		{
-			for (JsonElement tab : document(documentId).getAsJsonArray("Tabs"))
-				for (JsonElement a : tab.getAsJsonObject().getAsJsonArray("Attributes"))
-					if (a.getAsJsonObject().get("ObjectID").getAsLong() == attributeId)
-						return a.getAsJsonObject().get("Value").getAsString();
+			return attribute(documentId, attributeId).get("Value").getAsString();
 		}
-		throw new AssertionError("no attribute " + attributeId);
 	}
 
 	private String lastLog(long objectId)

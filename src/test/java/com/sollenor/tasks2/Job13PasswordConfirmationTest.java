@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sollenor.tasks2.Cryptography.AESCryptography;
 import com.sollenor.tasks2.PasswordConfirmation.PasswordConfirmationDlg;
 
 import org.junit.Test;
@@ -51,6 +52,16 @@ public class Job13PasswordConfirmationTest extends AppTest
 		assertNull(shadowOf(form).peekNextStartedActivity());
 		assertEquals("Completed", task(1011).get("State").getAsString());
 		assertEquals(0, confirmations().size());
+	}
+
+	/** The password is encrypted with the request's own key, even when a cipher for another key was made in between. */
+	@Test
+	public void eachCipherKeepsItsOwnKey()
+	{
+		AESCryptography request = new AESCryptography("12345");
+		new AESCryptography("another key");
+		String sent = request.Encrypt(PASSWORD);
+		assertEquals(PASSWORD, new AESCryptography("12345").Decrypt(sent));
 	}
 
 	private JsonArray confirmations()

@@ -3,6 +3,7 @@ package com.sollenor.tasks2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class Job17LogsTest extends AppTest
@@ -24,7 +26,9 @@ public class Job17LogsTest extends AppTest
 		offered.findViewById(R.id.btnResolutionAccept).performClick();
 		waitFor(() -> form.get() != offered && form.get().findViewById(R.id.formToolbar) != null);
 		shadowOf(form.get()).clickMenuItem(R.id.miTaskLogs);
-		LogViewer logs = follow(form.get(), LogViewer.class);
+		waitFor(() -> shadowOf(form.get()).peekNextStartedActivity() != null);
+		ActivityController<LogViewer> viewer = Robolectric.buildActivity(LogViewer.class, shadowOf(form.get()).getNextStartedActivity()).setup();
+		LogViewer logs = viewer.get();
 		assertEquals(logs.getString(R.string.task_logs_title), ((TextView)logs.findViewById(R.id.lbLogTitle)).getText().toString());
 
 		List<String> actions = rowsAfter(logs, null);
@@ -35,6 +39,14 @@ public class Job17LogsTest extends AppTest
 		List<String> performers = rowsAfter(logs, logs.getListAdapter());
 		assertEquals(1, performers.size());
 		assertTrue(performers.get(0).contains("Rūta Rūtaitė: Assigned to Jonas Jonaitis"));
+		// Leaving the viewer and coming back shows the action log under tab 1, and tab 2 loads again.
+		ListAdapter tab2 = logs.getListAdapter();
+		viewer.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(actions, rowsAfter(logs, tab2));
+		assertEquals(View.VISIBLE, logs.findViewById(R.id.tab1Marker).getVisibility());
+		logs.findViewById(R.id.btnTab2).performClick();
+		assertEquals(performers, rowsAfter(logs, logs.getListAdapter()));
 		logs.findViewById(R.id.btnTab1).performClick();
 		assertEquals(actions, rowsAfter(logs, logs.getListAdapter()));
 	}
@@ -56,6 +68,17 @@ public class Job17LogsTest extends AppTest
 		logs.findViewById(R.id.btnTab2).performClick();
 		List<String> tasks = rowsAfter(logs, logs.getListAdapter());
 		assertTrue(tasks.stream().anyMatch(row -> row.startsWith("Endorse the order - Endorsed / Jonas Jonaitis: closed ")));
+
+		// A log the server refuses (the password was changed meanwhile) shows the refusal; the list stays.
+		synchronized (server)
+		{
+			server.state().getAsJsonArray("Users").get(0).getAsJsonObject().addProperty("Password", "Changed2024");
+		}
+		ListAdapter shown = logs.getListAdapter();
+		logs.findViewById(R.id.btnTab1).performClick();
+		AlertDialog refused = waitForAlert(logs, d -> d.findViewById(R.id.txtError) != null);
+		assertTrue(((TextView)refused.findViewById(R.id.txtError)).getText().toString().startsWith("401 "));
+		assertSame(shown, logs.getListAdapter());
 	}
 
 	/** The rows LogViewer shows once a list other than old has loaded, each as its texts. */

@@ -20,9 +20,9 @@ public class RijndaelCrypt
     public static final String TAG = "YourAppName";
     private static String TRANSFORMATION =  "AES/CBC/PKCS7Padding";
     private static String ALGORITHM = "AES";
-    private static SecretKey _password;
-    private static Cipher _cipher;
-    private static IvParameterSpec _IVParamSpec;
+    private SecretKey _password;
+    private Cipher _cipher;
+    private IvParameterSpec _IVParamSpec;
     private static byte[] IV = hexStringToByteArray("e84ad660c4721ae0e84ad660c4721ae0");
 
     public RijndaelCrypt(byte[] password)

@@ -54,10 +54,11 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 		TableLayout attachmentTable = (TableLayout)mInflater.inflate(R.layout.attachments_table, null);
 		mAttachmentTable = attachmentTable;
 		
-		if (formAttribute.Value != null){
+		if (formAttribute.Value != null && formAttribute.Value.length() > 0){
 			
 			// Each entry looks like "{id:title:url}", optionally with more ':'-separated parts
-			// after the url. A title containing ':' would be cut short.
+			// after the url. A title containing ':' would be cut short, and an entry without ':'
+			// is skipped.
 			String[] attachments = formAttribute.Value.split("\\|");
 			
 			int index = 1;
@@ -67,6 +68,8 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 				// and url mServerURL + "/files/a.pdf".
 				int index_start = attachment.indexOf("{") + 1;
 				int index_end = attachment.indexOf(":");				
+				if (index_end == -1)
+					continue;
 				String objectID = attachment.substring(index_start, index_end);
 				
 				attachment = attachment.substring(index_end + 1);
@@ -88,8 +91,8 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 				titleView.setText(title);
 				titleView.setTag(objectID);
 				
-				// The extension keeps its dot, e.g. ".pdf".
-				String fileExtension = url.substring(url.lastIndexOf("."));
+				// The extension keeps its dot, e.g. ".pdf"; a file name without a dot has none.
+				String fileExtension = url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "";
 				AddAttachmentIcon(titleView, fileExtension);
 				
 				titleView.setOnClickListener(this);
@@ -155,7 +158,7 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 
 	private void DownloadAttachment(String url, String fileName){		
 		// Worked example: title "Report" with url ".../a.pdf" saves as "Report.pdf".
-		String fullFileName = fileName + url.substring(url.lastIndexOf("."));
+		String fullFileName = fileName + (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "");
 		
 		 // Keeps '/' and ':' so the scheme and path survive; other characters, such as spaces, are
 		 // percent-encoded.
@@ -188,8 +191,8 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 			TableRow row = (TableRow) v.getParent();			
 			int rowClicked = mAttachmentTable.indexOfChild(row);
 			
-			// mDropDownExpanded is a single flag for the whole table, not one per attachment.
-			if (mDropDownExpanded){				
+			// Each attachment's menu rows show whether that attachment's menu is open.
+			if (mAttachmentTable.getChildAt(rowClicked + 1).getVisibility() == View.VISIBLE){				
 				mAttachmentTable.getChildAt(rowClicked + 1).setVisibility(View.GONE);
 				mAttachmentTable.getChildAt(rowClicked + 2).setVisibility(View.GONE);
 				mAttachmentTable.getChildAt(rowClicked + 3).setVisibility(View.GONE);

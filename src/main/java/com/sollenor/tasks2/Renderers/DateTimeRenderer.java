@@ -97,6 +97,8 @@ public class DateTimeRenderer extends BaseFieldRenderer
 					updateDisplay();
 				} catch (Exception ex)
 				{
+					// A value in another format is kept as it is, so saving leaves it unchanged.
+					this.mValue = formAttribute.Value;
 					// The cast requires the context to be an Activity.
 					ErrorDialog err = new ErrorDialog(mContext, ((Activity) mContext).getLayoutInflater());
 					err.ShowError(ex);

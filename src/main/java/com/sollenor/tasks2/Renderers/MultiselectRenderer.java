@@ -94,6 +94,8 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 			renderedView = (LinearLayout) mInflater.inflate(R.layout.multiselect_items, null);
 			TableLayout itemsTable = (TableLayout) renderedView.findViewById(R.id.itemsTable);
 
+			// As in edit mode, a field with no selected objects may have no list.
+			if (formAttribute.LookupObjects != null)
 			for (DlxLookupObject lookupObj : formAttribute.LookupObjects)
 			{
 				TableRow multiselectItem = (TableRow) mInflater.inflate(R.layout.multiselect_row, null);

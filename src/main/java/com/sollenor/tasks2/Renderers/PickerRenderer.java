@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Renders a lookup field as an autocomplete box. GetValue returns the chosen object's ID as a
- * string. It returns null once the text is cleared.
+ * string. It returns null once the text is cleared, until leaving the field restores the shown
+ * object.
  */
 public class PickerRenderer extends BaseFieldRenderer
 	implements AdapterView.OnItemClickListener,IAsyncTaskListener<AsyncTaskResult<ArrayAdapter<DlxLookupObject>>>
@@ -34,6 +35,8 @@ public class PickerRenderer extends BaseFieldRenderer
 	private com.sollenor.tasks2.SecurityManager mSecurityManager = null;
 	private long mAttributeID = 0;
 	private String mText = "";
+	/** The value of the object mText shows. */
+	private String mTextValue;
 	private String mValue;
 	/**
 	 * Lookups start only when the typed text reaches 3 characters. The same value is used as the
@@ -69,6 +72,7 @@ public class PickerRenderer extends BaseFieldRenderer
 				DlxLookupObject lookupObj = formAttribute.LookupObjects.get(0);
 				mPickerField.setText(lookupObj.Title);
 				mText = lookupObj.Title;
+				mTextValue = mValue;
 			}
 			
 			mPickerField.setThreshold(AUTOCOMPLETE_TRESHOLD);
@@ -129,6 +133,7 @@ public class PickerRenderer extends BaseFieldRenderer
 		DlxLookupObject lookupObj = (DlxLookupObject)parent.getItemAtPosition(pos);
 		mValue = Long.toString(lookupObj.ObjectID);
 		mText = lookupObj.Title;
+		mTextValue = mValue;
 		// performCompletion rewrites the text, which runs HandleTextChange and clears the flag, so
 		// the flag must be set after this call.
 		mPickerField.performCompletion();
@@ -137,9 +142,11 @@ public class PickerRenderer extends BaseFieldRenderer
 	
 	private void RestoreInitialValue()
 	{
-		// setText also runs HandleTextChange and clears the flag, so the flag is set after it.
+		// setText also runs HandleTextChange and clears the flag, so the flag and the value that
+		// the text shows are set after it.
 		mPickerField.setText(mText);
 		mHideDropDown = true;
+		mValue = mTextValue;
 	}
 	
 	@Override

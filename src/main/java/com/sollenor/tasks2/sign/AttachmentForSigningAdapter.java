@@ -68,8 +68,6 @@ public class AttachmentForSigningAdapter extends BaseAdapter implements Compound
         	rowView = layoutInflater.inflate(R.layout.attachment_row_signing, null);
         	viewHolder = new ViewHolder();
         	viewHolder.Selected = ((CheckBox) rowView.findViewById(R.id.selectedForSigning));
-        	// The tag is the row position, which onCheckedChanged uses to find the attachment.
-        	viewHolder.Selected.setTag(position);
         	viewHolder.Selected.setOnCheckedChangeListener(this);
         	viewHolder.Selected.setEnabled(true);
         	viewHolder.Title = (TextView) rowView.findViewById(R.id.attachmentTitle);
@@ -82,6 +80,9 @@ public class AttachmentForSigningAdapter extends BaseAdapter implements Compound
         viewHolder.Title.setCompoundDrawablesWithIntrinsicBounds(AttachmentUtils.getIconByExtension(this.context, row.getExtension()), null, null, null);
         viewHolder.Title.setText(row.getTitle());
         // Selection is restored from the model because row views are reused for other positions.
+        // The tag is the row position, which onCheckedChanged uses to find the attachment; it is
+        // set first, as setChecked already calls onCheckedChanged.
+        viewHolder.Selected.setTag(position);
         viewHolder.Selected.setChecked(row.isSelected());
         
 		return rowView;

@@ -47,7 +47,7 @@ public class SigningOptionsLoader extends BaseAsyncLoader<String, DlxSigningOpti
             // was given. For example, "X" gives ".../SignOptions/X". Older servers always get the
             // bare URL.
             if(ServerVersionUtils.isASiCSignatureSupported(SettingsManager.ReadServerVersion(context))
-                && params != null && params[0] != null)
+                && params != null && params.length > 0 && params[0] != null)
                 serverUrl += String.format("/%s", params[0]);
 
             RestClient client = new RestClient(serverUrl);
