@@ -61,6 +61,13 @@ public class Job04TaskListTest extends AppTest
 	@Test
 	public void sortDialogOrdersTheRowsFiveWays()
 	{
+		// 1012 falls due in a month: its distance from now differs from the others' by more than an int of milliseconds holds.
+		synchronized (server)
+		{
+			for (JsonElement task : server.state().getAsJsonArray("Tasks"))
+				if (task.getAsJsonObject().get("ObjectID").getAsLong() == 1012)
+					task.getAsJsonObject().addProperty("DueDate", LocalDate.now().plusDays(30) + " 00:00");
+		}
 		TaskList list = openTaskList(LOGIN, PASSWORD);
 		List<String> newestFirst = titles(1012, 1011, 1009, 1008, 1007, 1005, 1004, 1003, 1002, 1001, 1010);
 		List<String> byDocument = Arrays.asList("", "", "", "", "Internal rules of procedure", "Order on remote work",
