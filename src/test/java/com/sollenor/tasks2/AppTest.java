@@ -103,11 +103,17 @@ public abstract class AppTest
 	/** Starts the activity that the given one started last, as Android would. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> type)
 	{
+		return followController(from, type).get();
+	}
+
+	/** As follow, with the controller that can take the started activity through its lifecycle. */
+	protected static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> type)
+	{
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!type.getName().equals(intent.getComponent().getClassName()))
 			fail("started " + intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Whether the dialog was made on the given activity (and not, say, by a late task of an earlier test). */
@@ -204,8 +210,7 @@ public abstract class AppTest
 	{
 		waitFor(() -> rowOf(list, taskId) >= 0);
 		list.getListView().performItemClick(null, rowOf(list, taskId), taskId);
-		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-		ActivityController<ObjectForm> form = Robolectric.buildActivity(ObjectForm.class, shadowOf(list).getNextStartedActivity()).setup();
+		ActivityController<ObjectForm> form = followController(list, ObjectForm.class);
 		waitFor(() -> form.get().findViewById(R.id.formToolbar) != null);
 		return form;
 	}
@@ -241,16 +246,22 @@ public abstract class AppTest
 		return texts.toString();
 	}
 
+	/** The stand-in's entry of the list whose key has this value, itself; use it under the server's lock. */
+	protected JsonObject find(String list, String key, String value)
+	{
+		for (JsonElement e : server.state().getAsJsonArray(list))
+			if (e.getAsJsonObject().get(key).getAsString().equals(value))
+				return e.getAsJsonObject();
+		throw new AssertionError(list + " has no " + value);
+	}
+
 	/** A copy of the stand-in's task, read under its lock. */
 	protected JsonObject task(long id)
 	{
 		synchronized (server)
 		{
-			for (JsonElement t : server.state().getAsJsonArray("Tasks"))
-				if (t.getAsJsonObject().get("ObjectID").getAsLong() == id)
-					return t.getAsJsonObject().deepCopy();
+			return find("Tasks", "ObjectID", String.valueOf(id)).deepCopy();
 		}
-		throw new AssertionError("no task " + id);
 	}
 
 	/** How many log entries the stand-in holds, for every object. */

@@ -13,7 +13,6 @@ import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollenor.tasks2.Cache.ServerFeaturesCache;
 
@@ -64,9 +63,7 @@ public class Job04TaskListTest extends AppTest
 		// 1012 falls due in a month: its distance from now differs from the others' by more than an int of milliseconds holds.
 		synchronized (server)
 		{
-			for (JsonElement task : server.state().getAsJsonArray("Tasks"))
-				if (task.getAsJsonObject().get("ObjectID").getAsLong() == 1012)
-					task.getAsJsonObject().addProperty("DueDate", LocalDate.now().plusDays(30) + " 00:00");
+			find("Tasks", "ObjectID", "1012").addProperty("DueDate", LocalDate.now().plusDays(30) + " 00:00");
 		}
 		TaskList list = openTaskList(LOGIN, PASSWORD);
 		List<String> newestFirst = titles(1012, 1011, 1009, 1008, 1007, 1005, 1004, 1003, 1002, 1001, 1010);
@@ -241,13 +238,5 @@ public class Job04TaskListTest extends AppTest
 	private JsonObject user(String login)
 	{
 		return find("Users", "Login", login);
-	}
-
-	private JsonObject find(String list, String key, String value)
-	{
-		for (JsonElement e : server.state().getAsJsonArray(list))
-			if (e.getAsJsonObject().get(key).getAsString().equals(value))
-				return e.getAsJsonObject();
-		throw new AssertionError(list + " has no " + value);
 	}
 }

@@ -259,17 +259,9 @@ public class Job09FormTest extends AppTest
 		return n;
 	}
 
-	private JsonObject find(String list, long id)
-	{
-		for (JsonElement e : server.state().getAsJsonArray(list))
-			if (e.getAsJsonObject().get("ObjectID").getAsLong() == id)
-				return e.getAsJsonObject();
-		throw new AssertionError(list + " " + id);
-	}
-
 	private JsonObject document(long id)
 	{
-		return find("Documents", id);
+		return find("Documents", "ObjectID", String.valueOf(id));
 	}
 
 	/** A document attribute as the stand-in stores it; read it under the server's lock. */

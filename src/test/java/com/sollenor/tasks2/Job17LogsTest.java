@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class Job17LogsTest extends AppTest
@@ -26,8 +25,7 @@ public class Job17LogsTest extends AppTest
 		offered.findViewById(R.id.btnResolutionAccept).performClick();
 		waitFor(() -> form.get() != offered && form.get().findViewById(R.id.formToolbar) != null);
 		shadowOf(form.get()).clickMenuItem(R.id.miTaskLogs);
-		waitFor(() -> shadowOf(form.get()).peekNextStartedActivity() != null);
-		ActivityController<LogViewer> viewer = Robolectric.buildActivity(LogViewer.class, shadowOf(form.get()).getNextStartedActivity()).setup();
+		ActivityController<LogViewer> viewer = followController(form.get(), LogViewer.class);
 		LogViewer logs = viewer.get();
 		assertEquals(logs.getString(R.string.task_logs_title), ((TextView)logs.findViewById(R.id.lbLogTitle)).getText().toString());
 
@@ -72,7 +70,7 @@ public class Job17LogsTest extends AppTest
 		// A log the server refuses (the password was changed meanwhile) shows the refusal; the list stays.
 		synchronized (server)
 		{
-			server.state().getAsJsonArray("Users").get(0).getAsJsonObject().addProperty("Password", "Changed2024");
+			find("Users", "Login", "jonas").addProperty("Password", "Changed2024");
 		}
 		ListAdapter shown = logs.getListAdapter();
 		logs.findViewById(R.id.btnTab1).performClick();

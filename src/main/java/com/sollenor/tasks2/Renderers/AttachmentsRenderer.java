@@ -39,7 +39,6 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 	private File mStorage = null;
 	private TableLayout mAttachmentTable = null;
 	private Context mContext = null;
-	private boolean mDropDownExpanded = false;
 	private boolean mShareAttachment = false;
 	
 	public AttachmentsRenderer(Context context, LayoutInflater inflater, File storage){
@@ -196,15 +195,11 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 				mAttachmentTable.getChildAt(rowClicked + 1).setVisibility(View.GONE);
 				mAttachmentTable.getChildAt(rowClicked + 2).setVisibility(View.GONE);
 				mAttachmentTable.getChildAt(rowClicked + 3).setVisibility(View.GONE);
-				
-				mDropDownExpanded = false;
 			}
 			else {
 				mAttachmentTable.getChildAt(rowClicked + 1).setVisibility(View.VISIBLE);
 				mAttachmentTable.getChildAt(rowClicked + 2).setVisibility(View.VISIBLE);
 				mAttachmentTable.getChildAt(rowClicked + 3).setVisibility(View.VISIBLE);
-				
-				mDropDownExpanded = true;
 			}
 		}
 		else {
