@@ -27,10 +27,10 @@ final class Actions {
 		"action.task.approvedraft", new String[] {"Draft approved", "Approved the resolution draft"},
 		"action.task.rejectdraft", new String[] {"Draft rejected", "Rejected the resolution draft"});
 
-	private final StandInServer s;
+	private final StandInServer server;
 
-	Actions(StandInServer s) {
-		this.s = s;
+	Actions(StandInServer server) {
+		this.server = server;
 	}
 
 	/** POST Action and DelegateResolution: {"ErrorMsg": null, or why the action was refused}. */
@@ -43,15 +43,15 @@ final class Actions {
 		if (name == null) return "No action name";
 		String act = name.toLowerCase(Locale.ROOT), comment = str(a, "Comment") == null ? "" : str(a, "Comment").trim();
 		if (act.startsWith("action.document.")) {
-			JsonObject doc = s.doc(num(a, "ObjectID"));
+			JsonObject doc = server.doc(num(a, "ObjectID"));
 			if (doc == null) return "Document " + num(a, "ObjectID") + " not found";
 			return DECISIONS.containsKey(act) ? decide(user, doc, act, name, a, cookie, comment) : documentAction(user, doc, act, a);
 		}
 		long shownId = num(a, "ObjectID") != 0 ? num(a, "ObjectID") : num(a, "TaskID");
-		JsonObject task = s.taskByIdOrDraft(shownId);
+		JsonObject task = server.taskByIdOrDraft(shownId);
 		if (task == null) return "Task " + shownId + " not found";
-		long taskId = num(task, "ObjectID"), actor = s.actor(user, task);
-		String refusal = !s.isOpen(task) ? "The task is already closed (" + str(task, "State") + ")"
+		long taskId = num(task, "ObjectID"), actor = server.actor(user, task);
+		String refusal = !server.isOpen(task) ? "The task is already closed (" + str(task, "State") + ")"
 				: !hasText(arr(task, "AllowedActions"), name) ? "Action " + name + " is not allowed for this task"
 				: actor == 0 ? "You are not a performer of this task"
 				: (act.matches("action\\.task\\.reject(draft)?") || act.equals("action.task.complete") && flag(task, "RequireComment")) && comment.isEmpty()
@@ -69,8 +69,8 @@ final class Actions {
 		switch (act) {
 			case "action.task.save": {
 				List<String> changed = new ArrayList<>();
-				String err = s.forms.saveTask(task, shownId, a.getAsJsonObject("ObjectData"), changed);
-				if (err == null) s.log(taskId, "action", actor, (shownId != taskId ? "Saved the draft" : "Saved the task") + changes(changed), comment);
+				String err = server.forms.saveTask(task, shownId, a.getAsJsonObject("ObjectData"), changed);
+				if (err == null) server.log(taskId, "action", actor, (shownId != taskId ? "Saved the draft" : "Saved the task") + changes(changed), comment);
 				return err;
 			}
 			case "action.task.accept": { // an accepted resolution can be completed (and delegated, if it could be)
@@ -78,7 +78,7 @@ final class Actions {
 				allowed.add("Action.Task.Complete");
 				if (hasText(arr(task, "AllowedActions"), "Action.Task.Delegate")) allowed.add("Action.Task.Delegate");
 				task.add("AllowedActions", allowed);
-				s.log(taskId, "action", actor, "Accepted the resolution", comment);
+				server.log(taskId, "action", actor, "Accepted the resolution", comment);
 				return null;
 			}
 			case "action.task.delegate":
@@ -90,8 +90,8 @@ final class Actions {
 
 	private String close(JsonObject task, long actor, String[] stateAndText, String comment) {
 		task.addProperty("State", stateAndText[0]);
-		task.addProperty("Closed", s.now());
-		s.log(num(task, "ObjectID"), "action", actor, stateAndText[1], comment);
+		task.addProperty("Closed", server.now());
+		server.log(num(task, "ObjectID"), "action", actor, stateAndText[1], comment);
 		return null;
 	}
 
@@ -100,8 +100,8 @@ final class Actions {
 		if (chosen.isEmpty()) return "Choose at least one performer";
 		List<String> names = new ArrayList<>();
 		for (long p : chosen) {
-			if (s.principal(p) == null) return "Principal " + p + " not found";
-			names.add(s.principalName(p));
+			if (server.principal(p) == null) return "Principal " + p + " not found";
+			names.add(server.principalName(p));
 		}
 		Set<Long> performers = new LinkedHashSet<>(longs(arr(task, "Performers")));
 		if (!resolution) performers.remove(actor);
@@ -110,19 +110,19 @@ final class Actions {
 		performers.forEach(out::add);
 		task.add("Performers", out);
 		String text = (resolution ? "Delegated the resolution to " : "Delegated the task to ") + String.join(", ", names);
-		s.log(num(task, "ObjectID"), "performers", actor, text, comment);
-		s.log(num(task, "ObjectID"), "action", actor, text, comment);
+		server.log(num(task, "ObjectID"), "performers", actor, text, comment);
+		server.log(num(task, "ObjectID"), "action", actor, text, comment);
 		return null;
 	}
 
 	/** Approve/Endorse and their reject/abstain: ObjectID is the document, TaskID the task that closes. */
 	private String decide(JsonObject user, JsonObject doc, String act, String name, JsonObject a, String cookie, String comment) {
-		JsonObject task = s.taskByIdOrDraft(num(a, "TaskID"));
+		JsonObject task = server.taskByIdOrDraft(num(a, "TaskID"));
 		if (task == null || num(task, "DocumentID") != num(doc, "ObjectID")) return "No task " + num(a, "TaskID") + " for this document";
 		String offered = str(task, "TaskCompleteAction");
-		long actor = s.actor(user, task);
+		long actor = server.actor(user, task);
 		boolean negative = act.endsWith("reject") || act.endsWith("abstain");
-		String refusal = !s.isOpen(task) ? "The task is already closed (" + str(task, "State") + ")"
+		String refusal = !server.isOpen(task) ? "The task is already closed (" + str(task, "State") + ")"
 				: offered == null || !act.startsWith(offered.toLowerCase(Locale.ROOT)) || !hasText(arr(task, "AllowedActions"), "Action.Task.Complete")
 						? "Action " + name + " is not offered for this task"
 				: actor == 0 ? "You are not a performer of this task"
@@ -130,40 +130,40 @@ final class Actions {
 				: !negative && flag(task, "RequireSignature") && !flag(task, "Signed") ? "The document must be signed first"
 				: passwordRefusal(user, task, name, a, cookie);
 		if (refusal != null) return refusal;
-		s.log(num(doc, "ObjectID"), "action", actor, DECISIONS.get(act)[1], comment);
+		server.log(num(doc, "ObjectID"), "action", actor, DECISIONS.get(act)[1], comment);
 		return close(task, actor, DECISIONS.get(act), comment);
 	}
 
 	private String documentAction(JsonObject user, JsonObject doc, String act, JsonObject a) {
-		long actor = s.primary(user), docId = num(doc, "ObjectID"), by = num(doc, "CheckedOutBy");
-		boolean mine = by != 0 && s.principalsOf(user).contains(by);
+		long actor = server.primary(user), docId = num(doc, "ObjectID"), by = num(doc, "CheckedOutBy");
+		boolean mine = by != 0 && server.principalsOf(user).contains(by);
 		JsonObject data = a.get("ObjectData") instanceof JsonObject ? a.getAsJsonObject("ObjectData") : null;
 		List<String> changed = new ArrayList<>();
 		String err;
 		switch (act) {
 			case "action.document.save":
-				if (!hasText(s.forms.docActions(doc, user), "Action.Document.Save"))
+				if (!hasText(server.forms.docActions(doc, user), "Action.Document.Save"))
 					return flag(doc, "RequiresCheckOut") ? "Check the document out first" : "The document cannot be edited";
-				if ((err = s.forms.saveDoc(doc, data, changed)) != null) return err;
-				s.log(docId, "action", actor, "Saved the document" + changes(changed), "");
+				if ((err = server.forms.saveDoc(doc, data, changed)) != null) return err;
+				server.log(docId, "action", actor, "Saved the document" + changes(changed), "");
 				return null;
 			case "action.document.checkout":
 				if (!flag(doc, "RequiresCheckOut")) return "This document is edited without check-out";
-				if (by != 0) return "The document is already checked out by " + s.principalName(by);
+				if (by != 0) return "The document is already checked out by " + server.principalName(by);
 				doc.addProperty("CheckedOutBy", actor);
-				s.log(docId, "action", actor, "Checked out the document", "");
+				server.log(docId, "action", actor, "Checked out the document", "");
 				return null;
 			case "action.document.checkin":
 				if (!mine) return "The document is not checked out by you";
-				if ((err = s.forms.saveDoc(doc, data, changed)) != null) return err;
+				if ((err = server.forms.saveDoc(doc, data, changed)) != null) return err;
 				doc.addProperty("CheckedOutBy", 0);
 				doc.addProperty("VersionID", num(doc, "VersionID") + 1);
-				s.log(docId, "action", by, "Checked in the document" + changes(changed), "");
+				server.log(docId, "action", by, "Checked in the document" + changes(changed), "");
 				return null;
 			case "action.document.undocheckout":
 				if (!mine) return "The document is not checked out by you";
 				doc.addProperty("CheckedOutBy", 0);
-				s.log(docId, "action", by, "Undid the check-out", "");
+				server.log(docId, "action", by, "Undid the check-out", "");
 				return null;
 			default:
 				return "Unknown action " + str(a, "ActionName");
@@ -177,15 +177,15 @@ final class Actions {
 	// ---- password confirmation ----
 
 	private boolean needsPassword(JsonObject task, String actionName) {
-		return s.version >= 755 && task != null && actionName != null && hasText(arr(task, "PasswordActions"), actionName);
+		return server.version >= 755 && task != null && actionName != null && hasText(arr(task, "PasswordActions"), actionName);
 	}
 
 	/** POST NeedPasswdConfirmation {ObjectID, TaskID, ActionName}: a yes remembers a new ActionID. */
 	JsonObject needConfirmation(JsonObject user, String body) {
-		JsonObject a = parse(body), task = s.taskByIdOrDraft(num(a, "TaskID"));
+		JsonObject a = parse(body), task = server.taskByIdOrDraft(num(a, "TaskID"));
 		boolean need = needsPassword(task, str(a, "ActionName"));
-		long id = need ? s.nextActionId++ : 0;
-		if (need) arr(s.data, "Confirmations").add(obj("ActionID", id, "TaskID", num(task, "ObjectID"), "ObjectID", num(a, "ObjectID"),
+		long id = need ? server.nextActionId++ : 0;
+		if (need) arr(server.data, "Confirmations").add(obj("ActionID", id, "TaskID", num(task, "ObjectID"), "ObjectID", num(a, "ObjectID"),
 				"ActionName", str(a, "ActionName"), "Login", str(user, "Login"), "Valid", false, "Used", false));
 		return obj("NeedPasswdConfirmation", need, "ActionID", id);
 	}
@@ -193,7 +193,7 @@ final class Actions {
 	/** POST IsPasswordValid {ActionID, ObjectID, Password}: base64 AES of {"IsValid":..,"ActionID":..}, keyed by the cookie. */
 	String isPasswordValid(JsonObject user, String body, String cookie) {
 		JsonObject a = parse(body), conf = null;
-		for (JsonObject c : objs(arr(s.data, "Confirmations")))
+		for (JsonObject c : objs(arr(server.data, "Confirmations")))
 			if (num(c, "ActionID") == num(a, "ActionID") && !flag(c, "Used") && str(user, "Login").equals(str(c, "Login"))) conf = c;
 		String plain = str(a, "Password") == null ? null : decrypt(str(a, "Password"), cookie);
 		boolean valid = conf != null && num(conf, "ObjectID") == num(a, "ObjectID") && str(user, "Password").equals(plain);
@@ -209,7 +209,7 @@ final class Actions {
 		if (!needsPassword(task, name)) return null;
 		String result = str(a, "PasswordResult");
 		if (result == null || result.isEmpty()) return "This action needs your password to be confirmed";
-		for (JsonObject c : objs(arr(s.data, "Confirmations"))) {
+		for (JsonObject c : objs(arr(server.data, "Confirmations"))) {
 			if (num(c, "TaskID") != num(task, "ObjectID") || !name.equalsIgnoreCase(str(c, "ActionName")) || !flag(c, "Valid")
 					|| flag(c, "Used") || !str(user, "Login").equals(str(c, "Login"))) continue;
 			JsonObject answer = tryParse(decrypt(result, cookie != null ? cookie : str(c, "Key")));
@@ -238,7 +238,7 @@ final class Actions {
 		String err = checkSigning(user, d, true);
 		if (err != null) return result(false, null, err);
 		String code = code(user, d);
-		arr(s.data, "Signings").add(obj("TaskID", num(d, "TaskID"), "ControlCode", code, "Used", false));
+		arr(server.data, "Signings").add(obj("TaskID", num(d, "TaskID"), "ControlCode", code, "Used", false));
 		return result(true, code, "Control code " + code + " was sent to your phone");
 	}
 
@@ -247,7 +247,7 @@ final class Actions {
 		JsonObject d = parse(body), issued = null;
 		String err = checkSigning(user, d, true), code = str(d, "ControlCode");
 		if (err != null) return result(false, null, err);
-		for (JsonObject i : objs(arr(s.data, "Signings")))
+		for (JsonObject i : objs(arr(server.data, "Signings")))
 			if (num(i, "TaskID") == num(d, "TaskID") && !flag(i, "Used") && str(i, "ControlCode").equals(code)) issued = i;
 		if (issued == null || !code.equals(code(user, d))) return result(false, null, "The control code does not match the signing data");
 		issued.addProperty("Used", true);
@@ -262,16 +262,16 @@ final class Actions {
 	}
 
 	private String checkSigning(JsonObject user, JsonObject d, boolean mobileConfirmation) {
-		JsonObject task = s.taskByIdOrDraft(num(d, "TaskID"));
-		long actor = task == null ? 0 : s.actor(user, task);
-		JsonObject doc = task == null ? null : s.doc(num(task, "DocumentID"));
-		JsonObject config = byId(arr(s.data, "SigningConfigurations"), num(d, "SignatureProviderConfigurationID"));
-		if (task == null || !s.isOpen(task) || !flag(task, "RequireSignature") || doc == null) return "No open task to sign for " + num(d, "TaskID");
+		JsonObject task = server.taskByIdOrDraft(num(d, "TaskID"));
+		long actor = task == null ? 0 : server.actor(user, task);
+		JsonObject doc = task == null ? null : server.doc(num(task, "DocumentID"));
+		JsonObject config = byId(arr(server.data, "SigningConfigurations"), num(d, "SignatureProviderConfigurationID"));
+		if (task == null || !server.isOpen(task) || !flag(task, "RequireSignature") || doc == null) return "No open task to sign for " + num(d, "TaskID");
 		if (actor == 0) return "You are not a performer of this task";
 		if (num(d, "DocumentVersionID") != num(doc, "VersionID")) return "The document has changed; open it again";
 		if (config == null) return "Choose a signing configuration";
 		if (ASIC.equals(str(config, "InternalName"))) {
-			JsonObject c = s.attachment(doc, num(d, "ContainerID"));
+			JsonObject c = server.attachment(doc, num(d, "ContainerID"));
 			if (c == null || !flag(c, "IsContainer")) return "ASiC signing needs the document's container";
 		} else {
 			boolean known = false;
@@ -280,11 +280,11 @@ final class Actions {
 			if (toSign(d).isEmpty()) return "Choose the attachments to sign";
 		}
 		for (long id : toSign(d)) {
-			JsonObject at = s.attachment(doc, id);
+			JsonObject at = server.attachment(doc, id);
 			if (at == null || !flag(at, "Signable")) return "Attachment " + id + " cannot be signed here";
 		}
-		JsonObject p = s.principal(actor);
-		if (mobileConfirmation && s.version >= 756 && s.featureOn("Feature.MobileSigningConfirmation")
+		JsonObject p = server.principal(actor);
+		if (mobileConfirmation && server.version >= 756 && server.featureOn("Feature.MobileSigningConfirmation")
 				&& (first(str(d, "MobilePhone"), str(p, "MobilePhone")) == null || first(str(d, "PersonalCode"), str(p, "PersonalCode")) == null))
 			return "Your mobile phone number and personal code are needed for signing";
 		return null;
@@ -300,7 +300,7 @@ final class Actions {
 	}
 
 	private String code(JsonObject user, JsonObject d) {
-		JsonObject p = s.principal(s.actor(user, s.taskByIdOrDraft(num(d, "TaskID"))));
+		JsonObject p = server.principal(server.actor(user, server.taskByIdOrDraft(num(d, "TaskID"))));
 		String data = num(d, "SignatureProviderConfigurationID") + "|" + num(d, "DocumentVersionID") + "|" + num(d, "ContainerID") + "|"
 				+ num(d, "MainAttachmentID") + "|" + num(d, "TaskID") + "|" + num(d, "Purpose") + "|" + str(d, "ClaimedRole") + "|"
 				+ first(str(d, "MobilePhone"), str(p, "MobilePhone")) + "|" + first(str(d, "PersonalCode"), str(p, "PersonalCode")) + "|" + toSign(d);
@@ -314,22 +314,22 @@ final class Actions {
 
 	/** Marks the chosen attachments (and the container) and the task signed, and logs it. */
 	private String sign(JsonObject user, JsonObject d) {
-		JsonObject task = s.taskByIdOrDraft(num(d, "TaskID")), doc = s.doc(num(task, "DocumentID"));
-		JsonObject config = byId(arr(s.data, "SigningConfigurations"), num(d, "SignatureProviderConfigurationID"));
+		JsonObject task = server.taskByIdOrDraft(num(d, "TaskID")), doc = server.doc(num(task, "DocumentID"));
+		JsonObject config = byId(arr(server.data, "SigningConfigurations"), num(d, "SignatureProviderConfigurationID"));
 		Set<Long> ids = toSign(d);
 		if (num(d, "ContainerID") > 0) ids.add(num(d, "ContainerID"));
 		List<String> titles = new ArrayList<>();
 		for (long id : ids) {
-			s.attachment(doc, id).addProperty("IsSigned", true);
-			titles.add(str(s.attachment(doc, id), "Title"));
+			server.attachment(doc, id).addProperty("IsSigned", true);
+			titles.add(str(server.attachment(doc, id), "Title"));
 		}
 		task.addProperty("Signed", true);
 		String how = "purpose " + num(d, "Purpose");
 		for (JsonObject p : objs(arr(config, "Purposes"))) if (num(p, "Purpose") == num(d, "Purpose")) how = "purpose " + str(p, "XmlValue");
 		if (ASIC.equals(str(config, "InternalName"))) how = "ASiC-E" + (first(str(d, "ClaimedRole"), null) == null ? "" : ", role " + str(d, "ClaimedRole"));
 		String text = "Signed " + String.join(", ", titles) + " (" + how + ")";
-		s.log(num(doc, "ObjectID"), "action", s.actor(user, task), text, "");
-		s.log(num(task, "ObjectID"), "action", s.actor(user, task), text, "");
+		server.log(num(doc, "ObjectID"), "action", server.actor(user, task), text, "");
+		server.log(num(task, "ObjectID"), "action", server.actor(user, task), text, "");
 		return text;
 	}
 

@@ -25,10 +25,10 @@ final class Forms {
 	/** Types whose value the server makes itself, so saving never writes them. */
 	static final Set<String> NOT_SAVED = Set.of("Computed", "MultiselectMirror", "Attachments", "CustomTable");
 
-	private final StandInServer s;
+	private final StandInServer server;
 
-	Forms(StandInServer s) {
-		this.s = s;
+	Forms(StandInServer server) {
+		this.server = server;
 	}
 
 	// ---- building objects ----
@@ -38,7 +38,7 @@ final class Forms {
 		boolean viaDraft = shownId != num(task, "ObjectID");
 		JsonObject o = obj("ObjectID", shownId, "VersionID", 0, "PrincipalID", actor, "IsResolution", flag(task, "IsResolution"),
 				"RequireComment", flag(task, "RequireComment"), "RequireSignature", flag(task, "RequireSignature"), "IsTaskDraft", flag(task, "IsTaskDraft"),
-				"TaskPerformers", join(arr(task, "Performers")), "AllowedActions", s.isOpen(task) ? arr(task, "AllowedActions").deepCopy() : new JsonArray());
+				"TaskPerformers", join(arr(task, "Performers")), "AllowedActions", server.isOpen(task) ? arr(task, "AllowedActions").deepCopy() : new JsonArray());
 		JsonArray attrs = new JsonArray();
 		for (String[] f : TASK_FORM) {
 			int n = Integer.parseInt(f[0]);
@@ -73,7 +73,7 @@ final class Forms {
 		JsonArray a = new JsonArray();
 		long by = num(doc, "CheckedOutBy");
 		if (by == 0) a.add("Action.Document.CheckOut");
-		else if (s.principalsOf(user).contains(by)) {
+		else if (server.principalsOf(user).contains(by)) {
 			a.add("Action.Document.Save");
 			a.add("Action.Document.CheckIn");
 			a.add("Action.Document.UndoCheckOut");
@@ -145,11 +145,11 @@ final class Forms {
 	JsonArray list(String name) {
 		JsonArray out = new JsonArray();
 		if (name.equals("principals")) {
-			for (JsonObject p : objs(arr(s.data, "Principals"))) out.add(obj("ObjectID", num(p, "ObjectID"), "Title", s.principalLabel(p)));
+			for (JsonObject p : objs(arr(server.data, "Principals"))) out.add(obj("ObjectID", num(p, "ObjectID"), "Title", server.principalLabel(p)));
 		} else if (name.equals("documents")) {
-			for (JsonObject d : objs(arr(s.data, "Documents"))) out.add(obj("ObjectID", num(d, "ObjectID"), "Title", s.docTitle(d)));
-		} else if (s.data.getAsJsonObject("Lists").has(name)) {
-			out = s.data.getAsJsonObject("Lists").getAsJsonArray(name).deepCopy();
+			for (JsonObject d : objs(arr(server.data, "Documents"))) out.add(obj("ObjectID", num(d, "ObjectID"), "Title", server.docTitle(d)));
+		} else if (server.data.getAsJsonObject("Lists").has(name)) {
+			out = server.data.getAsJsonObject("Lists").getAsJsonArray(name).deepCopy();
 		}
 		return out;
 	}
@@ -159,12 +159,12 @@ final class Forms {
 		if (key.equalsIgnoreCase("Task.ResponsibleID")) return "principals";
 		for (String[] f : TASK_FORM) if (f[3].equalsIgnoreCase(key)) return f[6];
 		long id = key.matches("\\d+") ? Long.parseLong(key) : -1;
-		for (JsonObject d : objs(arr(s.data, "Documents")))
+		for (JsonObject d : objs(arr(server.data, "Documents")))
 			for (JsonObject tab : objs(arr(d, "Tabs")))
 				for (JsonObject a : objs(arr(tab, "Attributes")))
 					if (num(a, "ObjectID") == id || key.equalsIgnoreCase(str(a, "InternalName"))) return str(a, "Lookup");
 		int n = (int) (id % 100);
-		if (id > 0 && n >= 1 && n <= TASK_FORM.length && s.taskByIdOrDraft(id / 100) != null) return TASK_FORM[n - 1][6];
+		if (id > 0 && n >= 1 && n <= TASK_FORM.length && server.taskByIdOrDraft(id / 100) != null) return TASK_FORM[n - 1][6];
 		return null;
 	}
 

@@ -199,18 +199,18 @@ public class ActionComment extends BaseActivity implements View.OnClickListener,
 					@Override
 					public void OnAsyncTaskComplete(AsyncTaskResult<DlxControlCode> result)
 					{
-						DlxControlCode signingResult = result.GetResult();
-						if (signingResult.isSuccess())
+						DlxControlCode controlCodeResult = result.GetResult();
+						if (controlCodeResult.isSuccess())
 						{
 							// Finalizing starts only after the control code is stored on the same
 							// signing data object.
-							_signingData.setControlCode(signingResult.getControlCode());
+							_signingData.setControlCode(controlCodeResult.getControlCode());
 							//perform signing
 							PerformFinalizeSigning(_signingData);
 						}
 						else
 						{
-							showErrorDialog(signingResult.getMessage(), new DialogInterface.OnDismissListener()
+							showErrorDialog(controlCodeResult.getMessage(), new DialogInterface.OnDismissListener()
 							{
 								@Override
 								public void onDismiss(DialogInterface dialog)

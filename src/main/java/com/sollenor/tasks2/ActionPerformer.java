@@ -31,14 +31,14 @@ public class ActionPerformer extends BaseAsyncLoader<DlxAction, DlxObject> {
 	 * Used for saving a task together with its document; mDlxObject stays null, so a successful
 	 * save reports a null result.
 	 */
-	public ActionPerformer(DlxMultiObject mDlxMultiObject, ActionDispatcher.ActionType actionType, Context context, NTCredentials credentials, 
+	public ActionPerformer(DlxMultiObject dlxMultiObject, ActionDispatcher.ActionType actionType, Context context, NTCredentials credentials, 
 			IAsyncTaskListener<AsyncTaskResult<DlxObject>> listener, String inProgressMessage) {
 		super(context, listener, credentials);
 		
 		mInProgressMessage = "";
 		mDlxObject = null;
 		this.mDlxMultiObject = null;
-		this.mDlxMultiObject = mDlxMultiObject;
+		this.mDlxMultiObject = dlxMultiObject;
 		mActionType = actionType;
 		mContext = context;
 		mCredentials = credentials;
@@ -85,7 +85,7 @@ public class ActionPerformer extends BaseAsyncLoader<DlxAction, DlxObject> {
 			action = params[0];
 		}
 	
-		String serviceURL = SettingsManager.GetServerlURL(mContext);
+		String serviceURL = SettingsManager.GetServerURL(mContext);
 		serviceURL += ServerUrlEnd();
 		RequestMethod actionMethod = RequestMethod.POST;
 		String actionData;

@@ -52,7 +52,7 @@ public class AttachmentPreviewGetter extends AsyncTask<String, Void, AsyncTaskRe
 		
 		try {
 
-			RestClient rest = new RestClient(SettingsManager.GetServerlURL(mContext) + "/WebServices/RESTService.svc/AttachmentPreview/" + attachmentID);
+			RestClient rest = new RestClient(SettingsManager.GetServerURL(mContext) + "/WebServices/RESTService.svc/AttachmentPreview/" + attachmentID);
 			rest.SetCredentials(mCredentials);
  			rest.Execute(RequestMethod.GET);	
 			// Parsing into a JSONObject first means malformed JSON throws inside the try and is

@@ -142,7 +142,7 @@ public abstract class BaseAsyncLoader<TParam, TResult> extends DlxAsyncTask <TPa
 		Object result = null;
 		Gson gson = new Gson();
 
-		String serviceUrl = SettingsManager.GetServerlURL(context) + ServerUrlEnd();
+		String serviceUrl = SettingsManager.GetServerURL(context) + ServerUrlEnd();
 
 		// execute() must be given at least one parameter; only params[0] is sent, as the JSON
 		// body.

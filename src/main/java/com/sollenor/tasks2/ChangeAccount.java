@@ -55,7 +55,7 @@ public class ChangeAccount extends AsyncTask<String, Void, AsyncTaskResult<Strin
 	{
 		Gson gson = new Gson();
 
-		String serviceURL = SettingsManager.GetServerlURL(mContext) + "/WebServices/RESTService.svc/ChangePrimaryAccount";
+		String serviceURL = SettingsManager.GetServerURL(mContext) + "/WebServices/RESTService.svc/ChangePrimaryAccount";
 
 		// Gson writes the id as a quoted JSON string, so "42" is sent as "\"42\"".
 		String actionData = gson.toJson(accountID[0]);

@@ -68,7 +68,7 @@ public class FormLoader extends AsyncTask<String, Void, AsyncTaskResult<DlxMulti
         dlxObject.AllowedActions = new ArrayList<>();
 
 
-        String strServiceURL = SettingsManager.GetServerlURL(mContext) + "/WebServices/RESTService.svc/MultiObject/";
+        String strServiceURL = SettingsManager.GetServerURL(mContext) + "/WebServices/RESTService.svc/MultiObject/";
 
         strServiceURL += strObjectIDs[0];
         strServiceURL += "?document=" + strObjectIDs[1];

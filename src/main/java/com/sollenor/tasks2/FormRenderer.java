@@ -85,12 +85,12 @@ public class FormRenderer {
      * @param dlxMultiObject    The multi-object describing form contents
      * @param taskTitle         The title of the task
      * @param documentTitle     The title of the document
-     * @param completeAtion     The complete action passed to the form toolbar
+     * @param completeAction     The complete action passed to the form toolbar
      * @param bReadOnly         Indicating whether this form is read-only, or can be edited
      *
      * @return  An inflated view describing the form, or null if there is no form data
      */
-    public View Render(DlxMultiObject dlxMultiObject, String taskTitle,  String documentTitle, String completeAtion, boolean bReadOnly){
+    public View Render(DlxMultiObject dlxMultiObject, String taskTitle,  String documentTitle, String completeAction, boolean bReadOnly){
 
         // Stays null when dlxMultiObject is null, and Render then returns null.
         LinearLayout vwMain = null;
@@ -165,7 +165,7 @@ public class FormRenderer {
             if(vwMain != null){
                 // Gets the same renderer table filled above, so it sees only fields whose
                 // renderers were stored. The editable flag is the inverse of bReadOnly.
-                FormToolbar formToolbar = new FormToolbar(dlxMultiObject, completeAtion, mContext, mInflater, mFieldRenderers, mCurrentPrincipal, !bReadOnly);
+                FormToolbar formToolbar = new FormToolbar(dlxMultiObject, completeAction, mContext, mInflater, mFieldRenderers, mCurrentPrincipal, !bReadOnly);
                 LinearLayout toolbarContainer = (LinearLayout)vwMain.findViewById(R.id.formToolbar);
                 formToolbar.Render(toolbarContainer);
             }

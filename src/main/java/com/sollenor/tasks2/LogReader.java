@@ -68,7 +68,7 @@ public class LogReader extends AsyncTask<String, Void, AsyncTaskResult<SimpleCur
 		// params[0] is the object ID appended to the endpoint.
 		String strObjectID = params[0];
 		
-		String serviceURL = SettingsManager.GetServerlURL(mContext);
+		String serviceURL = SettingsManager.GetServerURL(mContext);
 		
 		// Titles are compared with localized strings. If none match, no log path is added and the
 		// ID follows the server URL directly.

@@ -19,9 +19,9 @@ public class LoginManager extends AsyncTask<NTCredentials, Void, AsyncTaskResult
 	
 	private ProgressDialog mDialog;
 	private Context mContext;
-	private ILoginAtemptedListener<AsyncTaskResult<RestClient>> mListener;
+	private ILoginAttemptedListener<AsyncTaskResult<RestClient>> mListener;
 	
-	public LoginManager(Context context, ILoginAtemptedListener<AsyncTaskResult<RestClient>> listener)
+	public LoginManager(Context context, ILoginAttemptedListener<AsyncTaskResult<RestClient>> listener)
 	{
 		mContext = context;
 		mListener = listener;
@@ -46,7 +46,7 @@ public class LoginManager extends AsyncTask<NTCredentials, Void, AsyncTaskResult
 		RestClient rest = null;
 		
 		try {
-			rest = new RestClient(SettingsManager.GetServerlURL(mContext) + "/WebServices/RESTService.svc/Principal");
+			rest = new RestClient(SettingsManager.GetServerURL(mContext) + "/WebServices/RESTService.svc/Principal");
 			// Only the first credentials argument is used. Calling with none throws, and the
 			// exception returns as an error result.
 			rest.SetCredentials(credentials[0]);

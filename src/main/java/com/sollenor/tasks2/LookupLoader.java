@@ -59,7 +59,7 @@ public class LookupLoader extends
 			String strAttribute = params[0];
 			String filter = params[1];
 			
-			String serviceURL = SettingsManager.GetServerlURL(mContext) + "/WebServices/RESTService.svc/LookupObjects/" + strAttribute;
+			String serviceURL = SettingsManager.GetServerURL(mContext) + "/WebServices/RESTService.svc/LookupObjects/" + strAttribute;
 			
 			// The one-argument encode uses the platform default charset and turns spaces into '+',
 			// e.g. "a b" becomes "a+b".

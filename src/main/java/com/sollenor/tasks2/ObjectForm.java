@@ -350,7 +350,7 @@ public class ObjectForm extends Activity
 			setContentView(formBody);
 			
 			//attach handlers for the expand buttons and lines
-			InitExpantButtons();
+			InitExpandButtons();
 		}
 		else
 			setContentView(R.layout.empty_form);		
@@ -359,7 +359,7 @@ public class ObjectForm extends Activity
 		SetFormHeader(mObjectTitle);		
 	}
 	
-	private void InitExpantButtons()
+	private void InitExpandButtons()
 	{
 		//attach the methods to the buttons
 		Button btnExpandTask = (Button)findViewById(R.id.btnExpandTask);

@@ -39,7 +39,7 @@ public class PrincipalLoader extends
 
 			// Throws inside the try if no server URL is set. The result is then an error, not a
 			// crash.
-			String serviceURL = SettingsManager.GetServerlURL(mContext)
+			String serviceURL = SettingsManager.GetServerURL(mContext)
 					+ "/WebServices/RESTService.svc/GetCurrentAccountPrincipals";
 
 			RestClient rest = new RestClient(serviceURL);
@@ -56,14 +56,14 @@ public class PrincipalLoader extends
 
 				JSONObject jsonObject = new JSONObject(rest.getResponse());
 				
-				JSONArray tasksJSON = jsonObject.getJSONArray("principals");
+				JSONArray principalsJSON = jsonObject.getJSONArray("principals");
 
-				principals = new DlxPrincipal[tasksJSON.length()];
+				principals = new DlxPrincipal[principalsJSON.length()];
 
-				for (int i = 0; i < tasksJSON.length(); i++) {
+				for (int i = 0; i < principalsJSON.length(); i++) {
 
 					principals[i] = new Gson().fromJson(
-							tasksJSON.getJSONObject(i).toString(),
+							principalsJSON.getJSONObject(i).toString(),
 							DlxPrincipal.class);
 
 				}

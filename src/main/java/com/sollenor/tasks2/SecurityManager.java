@@ -18,7 +18,7 @@ import org.apache.commons.lang3.math.NumberUtils;
  * Owns the login flow. It caches credentials, shows at most one login dialog, checks entered
  * credentials against the server and stores them on success.
  */
-public class SecurityManager implements DialogInterface.OnDismissListener, ILoginAtemptedListener<AsyncTaskResult<RestClient>> {
+public class SecurityManager implements DialogInterface.OnDismissListener, ILoginAttemptedListener<AsyncTaskResult<RestClient>> {
 	
 	private Context mContext;
 	private NTCredentials mCredentials;
@@ -45,7 +45,7 @@ public class SecurityManager implements DialogInterface.OnDismissListener, ILogi
 			mCredentials = SettingsManager.ReadCredentials(mContext);
 		}
 		
-		if(mCredentials == null && SettingsManager.GetServerlURL(mContext) != null && SettingsManager.GetServerlURL(mContext).length() > 0){
+		if(mCredentials == null && SettingsManager.GetServerURL(mContext) != null && SettingsManager.GetServerURL(mContext).length() > 0){
 			
 			ShowLoginDialog();
 		}

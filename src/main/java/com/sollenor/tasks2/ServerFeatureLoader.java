@@ -35,7 +35,7 @@ public class ServerFeatureLoader extends AsyncTask<String, Void, AsyncTaskResult
 
 		try {
 
-			String serviceURL = SettingsManager.GetServerlURL(mContext)
+			String serviceURL = SettingsManager.GetServerURL(mContext)
 					+ "/WebServices/RESTService.svc/GetServerFeatures";
 
 			RestClient rest = new RestClient(serviceURL);
@@ -51,10 +51,10 @@ public class ServerFeatureLoader extends AsyncTask<String, Void, AsyncTaskResult
 			if (rest.getResponseCode() == 200) {
 				
 				JSONObject jsonObject = new JSONObject(rest.getResponse());
-				JSONArray tasksJSON = jsonObject.getJSONArray("Features");
-				features = new DlxFeature[tasksJSON.length()];
-				for (int i = 0; i < tasksJSON.length(); i++) {
-					features[i] = new Gson().fromJson(tasksJSON.getJSONObject(i).toString(), DlxFeature.class);
+				JSONArray featuresJSON = jsonObject.getJSONArray("Features");
+				features = new DlxFeature[featuresJSON.length()];
+				for (int i = 0; i < featuresJSON.length(); i++) {
+					features[i] = new Gson().fromJson(featuresJSON.getJSONObject(i).toString(), DlxFeature.class);
 				}
 
 			} else {

@@ -32,7 +32,7 @@ public class ServerVersionLoader extends BaseAsyncLoader<Object, DlxServerVersio
 	@Override
 	protected AsyncTaskResult<DlxServerVersion> doInBackground(Object ... params) {
 
-		RestClient client = new RestClient(SettingsManager.GetServerlURL(context) + "/webservices/RESTService.svc/VersionCheck");
+		RestClient client = new RestClient(SettingsManager.GetServerURL(context) + "/webservices/RESTService.svc/VersionCheck");
 		client.AddHeader("Content-type", "application/json; charset=utf-8");
 		client.SetCredentials(credentials);
 		

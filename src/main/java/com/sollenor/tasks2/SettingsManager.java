@@ -20,7 +20,7 @@ public class SettingsManager {
 	
 	private static final String ENCRYPTION_SEED = "ENCRYPTION_SEED_PLACEHOLDER";
 
-	public static String GetServerlURL(Context context) {
+	public static String GetServerURL(Context context) {
 
 		String serverUrl = null;
 

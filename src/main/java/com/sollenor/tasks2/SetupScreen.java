@@ -75,7 +75,7 @@ public class SetupScreen extends Activity implements IAsyncTaskListener<AsyncTas
         EditText txtLogin = (EditText)findViewById(R.id.txtSetupLogin);
         EditText txtPassword = (EditText)findViewById(R.id.txtSetupPassword);
 
-        String serverURL = SettingsManager.GetServerlURL(this);
+        String serverURL = SettingsManager.GetServerURL(this);
         if (serverURL != null)
         {
             txtURL.setText(serverURL);

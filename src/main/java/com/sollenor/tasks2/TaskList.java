@@ -135,8 +135,8 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 	{
 		if(ServerVersionUtils.isFeaturesCacheSupported(getServerVersion()))
 		{
-			ServerFeatureLoader mFeaturesLoader = new ServerFeatureLoader(this, this, SettingsManager.ReadCredentials(this));
-			mFeaturesLoader.execute(new String[] {});
+			ServerFeatureLoader featuresLoader = new ServerFeatureLoader(this, this, SettingsManager.ReadCredentials(this));
+			featuresLoader.execute(new String[] {});
 		}
 	}
 	
@@ -144,8 +144,8 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 	{
 		if(ServerVersionUtils.isAccountDuplicateSwitchingSupported(getServerVersion()))
 		{
-			PrincipalLoader mPrincipalLoader = new PrincipalLoader(this, this, SettingsManager.ReadCredentials(this));
-			mPrincipalLoader.execute(new String[] {});
+			PrincipalLoader principalLoader = new PrincipalLoader(this, this, SettingsManager.ReadCredentials(this));
+			principalLoader.execute(new String[] {});
 		}
 	}
 	

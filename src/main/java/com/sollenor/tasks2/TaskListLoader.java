@@ -36,7 +36,7 @@ public class TaskListLoader extends BaseAsyncLoader<Void, SimpleCursorAdapter> {
         SimpleCursorAdapter tasksAdapter = null;
         RestClient rest;
 
-        if (SettingsManager.GetServerlURL(this.context) == null || SettingsManager.GetServerlURL(this.context).length() == 0) {
+        if (SettingsManager.GetServerURL(this.context) == null || SettingsManager.GetServerURL(this.context).length() == 0) {
             this.status = WorkerStatus.EmptyURL;
             return new AsyncTaskResult<SimpleCursorAdapter>(tasksAdapter);
         }
@@ -52,16 +52,16 @@ public class TaskListLoader extends BaseAsyncLoader<Void, SimpleCursorAdapter> {
                 Looper.prepare();
             }
 
-            rest = new RestClient(SettingsManager.GetServerlURL(this.context) + "/webservices/RESTService.svc/Tasks?signing=true");
+            rest = new RestClient(SettingsManager.GetServerURL(this.context) + "/webservices/RESTService.svc/Tasks?signing=true");
             rest.SetCredentials(this.credentials);
             rest.SetTimeOut(20000);
             rest.Execute(RequestMethod.GET);
 
             if(rest.getResponseCode() == 200) {
-                String[] SqlCursorColumns = { "_id", "Title", "DocumentTitle", "DocumentID", "TaskCompleteAction", "DueDate", "IsOverdue", "Created", "TaskDraftID" };
+                String[] cursorColumns = { "_id", "Title", "DocumentTitle", "DocumentID", "TaskCompleteAction", "DueDate", "IsOverdue", "Created", "TaskDraftID" };
                 String[] fromColumns = { "DocumentTitle", "Title", "DueDate", "IsOverdue" };
 
-                MatrixCursor matrixCursor = new MatrixCursor(SqlCursorColumns);
+                MatrixCursor matrixCursor = new MatrixCursor(cursorColumns);
 
                 // Parse only if we have some data
                 if(rest.getResponse().length() > 16){

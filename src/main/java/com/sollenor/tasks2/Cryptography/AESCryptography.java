@@ -29,7 +29,7 @@ public class AESCryptography {
 
     /**
      * Encrypt the text that is passed in
-     * @param strPlainText
+     * @param strCipherText
      * @return
      */
     public String Encrypt(String strPlainText){
@@ -38,11 +38,11 @@ public class AESCryptography {
 
     /**
      * Decrypt the text that is passed in
-     * @param strPlainText
+     * @param strCipherText
      * @return
      */
-    public String Decrypt(String strPlainText){
-        return  myRijndael.decrypt(strPlainText.getBytes(UTF8_CHARSET));
+    public String Decrypt(String strCipherText){
+        return  myRijndael.decrypt(strCipherText.getBytes(UTF8_CHARSET));
     }
 
     private byte[] GenerateKey(String strPassword)  throws  NoSuchAlgorithmException, InvalidKeySpecException {

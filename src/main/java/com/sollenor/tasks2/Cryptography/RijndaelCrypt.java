@@ -20,16 +20,16 @@ public class RijndaelCrypt
     public static final String TAG = "YourAppName";
     private static String TRANSFORMATION =  "AES/CBC/PKCS7Padding";
     private static String ALGORITHM = "AES";
-    private SecretKey _password;
+    private SecretKey _key;
     private Cipher _cipher;
     private IvParameterSpec _IVParamSpec;
     private static byte[] IV = hexStringToByteArray("e84ad660c4721ae0e84ad660c4721ae0");
 
-    public RijndaelCrypt(byte[] password)
+    public RijndaelCrypt(byte[] key)
     {
         try
         {
-            _password = new SecretKeySpec(password, ALGORITHM);
+            _key = new SecretKeySpec(key, ALGORITHM);
             _cipher = Cipher.getInstance(TRANSFORMATION);
             _IVParamSpec = new IvParameterSpec(IV);
         }
@@ -48,7 +48,7 @@ public class RijndaelCrypt
         String value = null;
         try
         {
-            _cipher.init(Cipher.ENCRYPT_MODE, _password, _IVParamSpec);
+            _cipher.init(Cipher.ENCRYPT_MODE, _key, _IVParamSpec);
             byte[] encryptedVal = _cipher.doFinal(text);
             value = Base64.encodeToString(encryptedVal, Base64.DEFAULT);
         }
@@ -77,7 +77,7 @@ public class RijndaelCrypt
         String plainText;
         try
         {
-            _cipher.init(Cipher.DECRYPT_MODE, _password, _IVParamSpec);
+            _cipher.init(Cipher.DECRYPT_MODE, _key, _IVParamSpec);
             byte[] decodedValue = Base64.decode(text, Base64.DEFAULT);
             byte[] decryptedVal = _cipher.doFinal(decodedValue);
             plainText = new String(decryptedVal);

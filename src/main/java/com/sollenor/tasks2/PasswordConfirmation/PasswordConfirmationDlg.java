@@ -92,9 +92,9 @@ public class PasswordConfirmationDlg extends BaseActivity implements View.OnClic
 			String key = passwordValidityChecker.getIdentityCookieValue();
 			
 			AESCryptography aesCryptography = new AESCryptography(key);
-			String mPasswdEnc = aesCryptography.Encrypt(passwdPlain);
+			String passwdEnc = aesCryptography.Encrypt(passwdPlain);
 			
-			request.setPassword(mPasswdEnc);
+			request.setPassword(passwdEnc);
 			passwordValidityChecker.execute(request);	
 		} else {
 			ShowPasswdNotValidMsg();

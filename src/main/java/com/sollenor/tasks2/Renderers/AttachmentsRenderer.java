@@ -44,7 +44,7 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 	public AttachmentsRenderer(Context context, LayoutInflater inflater, File storage){
 		mContext = context;
 		mInflater = inflater;
-		mServerURL = SettingsManager.GetServerlURL(context);
+		mServerURL = SettingsManager.GetServerURL(context);
 		mStorage = storage;
 	}
 	
@@ -103,37 +103,37 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 				
 				// Menu rows carry the title as the row tag. The download and share items carry the
 				// url as their tag, and the preview item carries the objectID.
-				TableRow menuItem1 = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
-				TextView menuItemTitle1 = (TextView)menuItem1.findViewById(R.id.menuItemTitle);
-				menuItemTitle1.setText(mContext.getString(R.string.miAttachmentDownload));
-				menuItemTitle1.setTag(url);
-				menuItemTitle1.setOnClickListener(this);
-				menuItem1.setTag(title);			
+				TableRow downloadMenuItem = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
+				TextView downloadItemTitle = (TextView)downloadMenuItem.findViewById(R.id.menuItemTitle);
+				downloadItemTitle.setText(mContext.getString(R.string.miAttachmentDownload));
+				downloadItemTitle.setTag(url);
+				downloadItemTitle.setOnClickListener(this);
+				downloadMenuItem.setTag(title);			
 				
-				TableRow menuItem2 = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
-				TextView menuItemTitle2 = (TextView)menuItem2.findViewById(R.id.menuItemTitle);
-				menuItemTitle2.setText(mContext.getString(R.string.miAttachmentPreview));
-				menuItemTitle2.setTag(objectID);
-				menuItemTitle2.setOnClickListener(this);
-				menuItem2.setTag(title);	
+				TableRow previewMenuItem = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
+				TextView previewItemTitle = (TextView)previewMenuItem.findViewById(R.id.menuItemTitle);
+				previewItemTitle.setText(mContext.getString(R.string.miAttachmentPreview));
+				previewItemTitle.setTag(objectID);
+				previewItemTitle.setOnClickListener(this);
+				previewMenuItem.setTag(title);	
 				
-				TableRow menuItem3 = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
-				TextView menuItemTitle3 = (TextView)menuItem3.findViewById(R.id.menuItemTitle);
-				menuItemTitle3.setText(mContext.getString(R.string.miAttachmentShare));
-				menuItemTitle3.setTag(url);
-				menuItemTitle3.setOnClickListener(this);
-				menuItem3.setTag(title);	
+				TableRow shareMenuItem = (TableRow)mInflater.inflate(R.layout.attachment_menu_item, null);
+				TextView shareItemTitle = (TextView)shareMenuItem.findViewById(R.id.menuItemTitle);
+				shareItemTitle.setText(mContext.getString(R.string.miAttachmentShare));
+				shareItemTitle.setTag(url);
+				shareItemTitle.setOnClickListener(this);
+				shareMenuItem.setTag(title);	
 				
 				// Child order must be: attachment row, then its three menu rows, then a spacer
 				// between entries. onClick finds the menu rows at offsets +1 to +3 from the
 				// attachment row.
-				attachmentTable.addView(menuItem1);
-				attachmentTable.addView(menuItem2);
-				attachmentTable.addView(menuItem3);
+				attachmentTable.addView(downloadMenuItem);
+				attachmentTable.addView(previewMenuItem);
+				attachmentTable.addView(shareMenuItem);
 				
-				menuItem1.setVisibility(View.GONE);
-				menuItem2.setVisibility(View.GONE);
-				menuItem3.setVisibility(View.GONE);
+				downloadMenuItem.setVisibility(View.GONE);
+				previewMenuItem.setVisibility(View.GONE);
+				shareMenuItem.setVisibility(View.GONE);
 				
 				// Only the last attachment gets no spacer row.
 				if (index < attachments.length){

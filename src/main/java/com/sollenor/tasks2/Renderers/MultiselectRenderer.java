@@ -57,7 +57,7 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 	/**
 	 * Both the dropdown and the loader search start at three typed characters.
 	 */
-	private final int AUTOCOMPLETE_TRESHOLD = 3;
+	private final int AUTOCOMPLETE_THRESHOLD = 3;
 
 	public MultiselectRenderer(Context context, LayoutInflater inflater, String attrInternalName, String excludeObjects)
 	{
@@ -131,7 +131,7 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 			}
 
 			mPickerField = (AutoCompleteTextView) renderedView.findViewById(R.id.objectPicker);
-			mPickerField.setThreshold(AUTOCOMPLETE_TRESHOLD);
+			mPickerField.setThreshold(AUTOCOMPLETE_THRESHOLD);
 			mPickerField.setOnItemClickListener(this);
 			
 			mPickerField.addTextChangedListener(new TextWatcher()
@@ -166,7 +166,7 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 
 	private void HandleTextChange(String searchString)
 	{
-		if (searchString.length() >= AUTOCOMPLETE_TRESHOLD)
+		if (searchString.length() >= AUTOCOMPLETE_THRESHOLD)
 		{
 			FillAutoCompleteList(searchString);
 		}

@@ -42,7 +42,7 @@ public class PickerRenderer extends BaseFieldRenderer
 	 * Lookups start only when the typed text reaches 3 characters. The same value is used as the
 	 * widget's dropdown threshold.
 	 */
-	private final int AUTOCOMPLETE_TRESHOLD = 3;
+	private final int AUTOCOMPLETE_THRESHOLD = 3;
 	/**
 	 * True after a selection or focus loss, so a lookup that finishes late is ignored instead of
 	 * reopening the dropdown.
@@ -75,7 +75,7 @@ public class PickerRenderer extends BaseFieldRenderer
 				mTextValue = mValue;
 			}
 			
-			mPickerField.setThreshold(AUTOCOMPLETE_TRESHOLD);
+			mPickerField.setThreshold(AUTOCOMPLETE_THRESHOLD);
 			
 			mPickerField.addTextChangedListener(new TextWatcher() {
 		    	@Override
@@ -122,7 +122,7 @@ public class PickerRenderer extends BaseFieldRenderer
 		// Any edit re-enables lookup results. Clearing the text drops the stored value, but 1 or 2
 		// characters keep the old one.
 		mHideDropDown = false;
-		if (searchString.length() >= AUTOCOMPLETE_TRESHOLD)
+		if (searchString.length() >= AUTOCOMPLETE_THRESHOLD)
 			FillAutoCompleteList(searchString);
 		else if (searchString.length()== 0)
 			mValue = null;

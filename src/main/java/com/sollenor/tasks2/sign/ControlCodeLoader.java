@@ -39,12 +39,12 @@ public class ControlCodeLoader extends BaseAsyncLoader<DlxSigningData, DlxContro
         // Any answer other than 200 returns this empty DlxControlCode, so callers must check the
         // worker status.
         DlxControlCode result = new DlxControlCode();
-        Gson json = new Gson();
-        RestClient client = new RestClient(SettingsManager.GetServerlURL(this.context) + "/webservices/RESTService.svc/ControlCode");
+        Gson gson = new Gson();
+        RestClient client = new RestClient(SettingsManager.GetServerURL(this.context) + "/webservices/RESTService.svc/ControlCode");
     	client.AddHeader("Content-type", "application/json; charset=utf-8");
     	client.SetCredentials(this.credentials);
     	// Only the first parameter is sent; at least one is required.
-    	client.SetData(json.toJson(params[0]));
+    	client.SetData(gson.toJson(params[0]));
     	
     	try 
         {    		

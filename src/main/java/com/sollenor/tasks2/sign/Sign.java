@@ -87,8 +87,8 @@ public class Sign extends BaseActivity implements ILoginSuccessfulListener, View
 		// Role fields stay hidden until the signing options show an ASiC configuration.
 		hideRoleFields();
 
-		com.sollenor.tasks2.SecurityManager _securityManager = new com.sollenor.tasks2.SecurityManager(this, getLayoutInflater(), Sign.this);
-		this._loader = new SigningOptionsLoader(this, Sign.this, _securityManager.GetCredentials());
+		com.sollenor.tasks2.SecurityManager securityManager = new com.sollenor.tasks2.SecurityManager(this, getLayoutInflater(), Sign.this);
+		this._loader = new SigningOptionsLoader(this, Sign.this, securityManager.GetCredentials());
 		
 		// With no single unsigned container, _mainContainerId stays 0 and "0" is sent.
 		String[] params = new String[]

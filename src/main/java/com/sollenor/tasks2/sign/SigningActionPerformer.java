@@ -53,14 +53,14 @@ public class SigningActionPerformer extends BaseAsyncLoader<DlxSigningData, DlxS
         // Starts empty so that 401, 404 and 400 replies still hand back a non-null result; callers
         // must check status to tell these cases apart.
         DlxSigningResult result = new DlxSigningResult();
-        Gson json = new Gson();
+        Gson gson = new Gson();
 
-        RestClient client = new RestClient(SettingsManager.GetServerlURL(context) +  ServerUrlEnd());
+        RestClient client = new RestClient(SettingsManager.GetServerURL(context) +  ServerUrlEnd());
         client.AddHeader("Content-type", "application/json; charset=utf-8");
         client.SetCredentials(credentials);
         // Only params[0] is sent. The signingData field is used just for the dialog text. Gson
         // uses the model's field names as JSON keys, so renaming a field changes the request.
-        client.SetData(json.toJson(params[0]));
+        client.SetData(gson.toJson(params[0]));
         try {
 
             client.Execute(RequestMethod.POST);

@@ -41,7 +41,7 @@ public class SigningOptionsLoader extends BaseAsyncLoader<String, DlxSigningOpti
         DlxSigningOptions signingOptions = new DlxSigningOptions();
 
         try {
-            String serverUrl = SettingsManager.GetServerlURL(context) + "/webservices/RESTService.svc/SignOptions";
+            String serverUrl = SettingsManager.GetServerURL(context) + "/webservices/RESTService.svc/SignOptions";
 
             // The segment is added only when the stored server version supports ASiC and a value
             // was given. For example, "X" gives ".../SignOptions/X". Older servers always get the
