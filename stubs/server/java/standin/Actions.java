@@ -307,7 +307,7 @@ final class Actions {
 		try {
 			byte[] h = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
 			return String.format("%04d", (ByteBuffer.wrap(h).getInt() & 0x7fffffff) % 10000);
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}

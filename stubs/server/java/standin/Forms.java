@@ -182,7 +182,7 @@ final class Forms {
 				put.put(a, v);
 			}
 		put.forEach((a, v) -> {
-			if (!java.util.Objects.equals(v, str(a, "Value"))) {
+			if (!Objects.equals(v, str(a, "Value"))) {
 				a.addProperty("Value", v);
 				changed.add(str(a, "Title"));
 			}
@@ -205,7 +205,7 @@ final class Forms {
 		if (viaDraft && !task.has("Draft")) task.add("Draft", new JsonObject());
 		JsonObject target = viaDraft ? task.getAsJsonObject("Draft") : task;
 		put.forEach((f, v) -> {
-			if (!java.util.Objects.equals(v, taskValue(task, viaDraft, f[4]))) {
+			if (!Objects.equals(v, taskValue(task, viaDraft, f[4]))) {
 				target.addProperty(f[4], v);
 				changed.add(f[2]);
 			}

@@ -130,7 +130,7 @@ public final class StandInServer {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (this) {
 				JsonObject user = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
-				r = user == null ? new Reply(401, "text/plain; charset=utf-8", "Login required".getBytes(StandardCharsets.UTF_8))
+				r = user == null ? text(401, "Login required")
 						: route(ex, path, body, user);
 			}
 		} catch (JsonParseException | IllegalStateException | NumberFormatException | NullPointerException e) {

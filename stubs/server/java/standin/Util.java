@@ -241,7 +241,7 @@ final class Util {
 				zip.write(pdf(title, 1));
 			}
 			return out.toByteArray();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

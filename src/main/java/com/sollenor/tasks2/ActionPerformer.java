@@ -117,9 +117,7 @@ public class ActionPerformer extends BaseAsyncLoader<DlxAction, DlxObject> {
 			// The response is parsed only on servers above 756, for HTTP 200, and when a parent
 			// object exists; otherwise its PerformActionResponse keeps its old value.
 			if (getServerVersion() > 756 && rest.getResponseCode() == 200 && mDlxObject != null) {
-				Gson gson2 = new Gson();
-				DlxPerformActionResponse performActionResponse = gson2.fromJson(rest.getResponse(), DlxPerformActionResponse.class);
-				mDlxObject.PerformActionResponse = performActionResponse;
+				mDlxObject.PerformActionResponse = gson.fromJson(rest.getResponse(), DlxPerformActionResponse.class);
 			}
 			
 			// saving a task also saves (or checks in) its document

@@ -139,7 +139,7 @@ public abstract class BaseAsyncLoader<TParam, TResult> extends DlxAsyncTask <TPa
 	@Override
 	protected AsyncTaskResult<TResult> doInBackground(TParam... params)
 	{
-		Object result = null;
+		TResult result = null;
 		Gson gson = new Gson();
 
 		String serviceUrl = SettingsManager.GetServerURL(context) + ServerUrlEnd();
@@ -190,7 +190,7 @@ public abstract class BaseAsyncLoader<TParam, TResult> extends DlxAsyncTask <TPa
 		{
 			return new AsyncTaskResult<TResult>(e);
 		}
-		return new AsyncTaskResult<TResult>((TResult)result);
+		return new AsyncTaskResult<TResult>(result);
 	}
 
     protected void SetIdentityCookie(RestClient client) {

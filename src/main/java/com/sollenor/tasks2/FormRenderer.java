@@ -358,7 +358,7 @@ public class FormRenderer {
                 break;
             case Undefined:
                 //No matched attribute type
-                vwField = (TextView) mInflater.inflate(R.layout.form_field_text, null);
+                vwField = mInflater.inflate(R.layout.form_field_text, null);
                 ((TextView) vwField).setText("N/A");
                 break;
         }

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.sollenor.tasks2.rest.RequestMethod;
 import com.sollenor.tasks2.rest.RestClient;
 
-import java.util.Locale;
 
 import org.apache.http.auth.NTCredentials;
 
@@ -29,8 +28,6 @@ public class LoginManager extends AsyncTask<NTCredentials, Void, AsyncTaskResult
 
 	@Override
 	protected void onPreExecute() {
-        Locale.getDefault();
-        
         mDialog = new ProgressDialog(mContext);
         
         mDialog.setMessage(mContext.getString(R.string.login_progress) + "...");

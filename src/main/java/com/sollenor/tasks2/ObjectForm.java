@@ -256,10 +256,8 @@ public class ObjectForm extends Activity
 	
 	private void SetFormHeader(String text)
 	{
-		String titleText = text;
-		
 		TextView taskHeader = (TextView) findViewById(R.id.lbTaskHeader);
-		taskHeader.setText(titleText);
+		taskHeader.setText(text);
 	}
 	
 	private void LoadObjectData()

@@ -69,8 +69,6 @@ public class SecurityManager implements DialogInterface.OnDismissListener, ILogi
 	
 	public void DoLogin(){
 		
-		Locale currentLocale = Locale.getDefault();
-		
 		ShowLoginDialog();
 		
 	}

@@ -133,9 +133,7 @@ public class SettingsManager {
 			
 		}
 		
-		Locale currentLocale = new Locale(localeCode);
-		
-		return currentLocale;
+		return new Locale(localeCode);
 
 	}
 

@@ -155,7 +155,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 	}
 	public void OnAllFeaturesLoaded(AsyncTaskResult<DlxFeature[]> result)
 	{
-		ServerFeaturesCache.setCache((DlxFeature[])result.GetResult());
+		ServerFeaturesCache.setCache(result.GetResult());
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -181,7 +181,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) 
 			{
-				DlxPrincipal principal = (DlxPrincipal)adapter.getItem(position);
+				DlxPrincipal principal = adapter.getItem(position);
 				HandleSwitchPrimaryAccount(principal);
 				mCurrentPrincipal = principal;
 			}
@@ -370,10 +370,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 
 			@Override
 			public int compare(DlxTask task1, DlxTask task2) {
-				String strC1 = task1.Created;
-				String strC2 = task2.Created;
-				
-				return strC2.compareToIgnoreCase(strC1);
+				return task2.Created.compareToIgnoreCase(task1.Created);
 			} 		
     		
     	});
@@ -383,10 +380,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 
 			@Override
 			public int compare(DlxTask task1, DlxTask task2) {
-				String strC1 = task1.Created;
-				String strC2 = task2.Created;
-				
-				return strC1.compareToIgnoreCase(strC2);
+				return task1.Created.compareToIgnoreCase(task2.Created);
 			} 		
     		
     	});
@@ -396,10 +390,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 
 			@Override
 			public int compare(DlxTask task1, DlxTask task2) {
-				String strD1 = task1.DocumentTitle;
-				String strD2 = task2.DocumentTitle;
-				
-				return strD1.compareToIgnoreCase(strD2);
+				return task1.DocumentTitle.compareToIgnoreCase(task2.DocumentTitle);
 			} 		
     		
     	});
@@ -408,10 +399,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 
 			@Override
 			public int compare(DlxTask task1, DlxTask task2) {
-				String strD1 = task1.DocumentTitle;
-				String strD2 = task2.DocumentTitle;
-				
-				return strD2.compareToIgnoreCase(strD1);
+				return task2.DocumentTitle.compareToIgnoreCase(task1.DocumentTitle);
 			} 		
     		
     	});
@@ -542,8 +530,7 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
     	if(mOriginalCursor == null)
     		return null;
     	
-    	MatrixCursor filteredCursor = null;
-    	filteredCursor = new MatrixCursor(mOriginalCursor.getColumnNames());
+    	MatrixCursor filteredCursor = new MatrixCursor(mOriginalCursor.getColumnNames());
     	
     	for(int i=0; i<mOriginalCursor.getCount(); i++)
     	{
@@ -585,7 +572,6 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
     @Override
     public void onStart() {
         super.onStart();
-	    Locale.getDefault();
 	    PopulateTaskList();
     }
     
@@ -727,12 +713,9 @@ public class TaskList extends BaseListActivity implements AdapterView.OnItemClic
 		//Hide search toolbar
 		HideSearchToolbar();
 		
-		ListView lvs = (ListView)parent;
 		//Open item form
-		
-
-    	Object itemCursor = lvs.getAdapter().getItem(position);
-    	HandleOpenClick((MatrixCursor)itemCursor, 0);
+    	MatrixCursor itemCursor = (MatrixCursor)parent.getAdapter().getItem(position);
+    	HandleOpenClick(itemCursor, 0);
 		
 	}
 	

@@ -110,7 +110,7 @@ public class Job09FormTest extends AppTest
 		TableRow urgent = (TableRow)((TableLayout)tags.findViewById(R.id.itemsTable)).getChildAt(0);
 		assertEquals("Urgent", ((TextView)urgent.getChildAt(0)).getText().toString());
 		urgent.getChildAt(1).performClick();
-		pick((AutoCompleteTextView)tags.findViewById(R.id.objectPicker), "Fin", "Fin");
+		pick(tags.findViewById(R.id.objectPicker), "Fin", "Fin");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		form.findViewById(R.id.btnSave).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollenor.tasks2.Cryptography.AESCryptography;
 import com.sollenor.tasks2.PasswordConfirmation.PasswordConfirmationDlg;

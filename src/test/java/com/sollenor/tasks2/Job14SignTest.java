@@ -64,7 +64,7 @@ public class Job14SignTest extends AppTest
 		sign.findViewById(R.id.btnNext).performClick();
 		ActionComment comment = follow(sign, ActionComment.class);
 		comment.findViewById(R.id.btnActionComplete).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertTrue(textIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The document has changed; open it again"));
 		ShadowDialog.getLatestDialog().dismiss();
 		follow(comment, TaskList.class);

@@ -39,8 +39,6 @@ public class PasswordConfirmationChecker extends BaseAsyncLoader<DlxPasswdConfir
 		
 		Gson gson = new Gson();
 		// Gson returns null for a null response string, so callers may receive a null result.
-		DlxPasswdConfirmationResult passwdConfirmationResult = gson.fromJson(jsonResponse, DlxPasswdConfirmationResult.class);
-		
-		return passwdConfirmationResult;
+		return gson.fromJson(jsonResponse, DlxPasswdConfirmationResult.class);
 	}
 }

@@ -276,8 +276,7 @@ public class AttachmentsRenderer implements View.OnClickListener, ILoginSuccessf
 				if (extension != null)
 					msg += " (" + extension.toUpperCase() + ")";
 				
-	    		Toast t = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-				t.show();
+	    		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 			}
 		}		
 	}

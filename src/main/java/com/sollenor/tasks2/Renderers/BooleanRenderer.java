@@ -25,7 +25,7 @@ public class BooleanRenderer extends BaseFieldRenderer{
 		View renderedView = null;
 		
 		if (formAttribute.IsReadOnly || bReadOnly){
-			renderedView = (TextView) mInflater.inflate(R.layout.form_field_text, null);
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			if (formAttribute.Value == null){
 				((TextView)renderedView).setText(mContext.getString(R.string.bool_unknown));		
 			} else {
@@ -40,7 +40,7 @@ public class BooleanRenderer extends BaseFieldRenderer{
 			}
 		}
 		else {	
-			renderedView = (CheckBox) mInflater.inflate(R.layout.form_field_checkbox, null);
+			renderedView = mInflater.inflate(R.layout.form_field_checkbox, null);
 			if (formAttribute.Value != null){
 				Boolean bValue = new Boolean(formAttribute.Value);
 				((CheckBox)renderedView).setChecked(bValue);

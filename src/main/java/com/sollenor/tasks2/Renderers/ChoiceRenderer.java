@@ -45,13 +45,13 @@ public class ChoiceRenderer  extends BaseFieldRenderer implements AdapterView.On
 		View renderedView = null;
 		
 		if (formAttribute.IsReadOnly || bReadOnly){
-			renderedView = ((TextView) mInflater.inflate(R.layout.form_field_text, null));
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			((TextView)renderedView).setText(formAttribute.Value);
 			
 			mValue = formAttribute.Value;
 		}
 		else {			
-			renderedView = (Spinner) mInflater.inflate(R.layout.form_field_lookup_edit, null);
+			renderedView = mInflater.inflate(R.layout.form_field_lookup_edit, null);
 			
 			ArrayAdapter<DlxLookupObject> adapter = new ArrayAdapter<DlxLookupObject>(mContext, android.R.layout.simple_spinner_item, formAttribute.LookupObjects);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -122,7 +122,7 @@ public class DateTimeRenderer extends BaseFieldRenderer
 				}
 			});
 
-			renderedObject = (View) renderedView;
+			renderedObject = renderedView;
 		}
 		
 		return renderedObject;
@@ -151,9 +151,9 @@ public class DateTimeRenderer extends BaseFieldRenderer
 	private void updateDisplay()
 	{
 		// Adds back the 1900 offset. The month stays zero-based as the picker reports it.
-		Date date = new Date((new Integer(mYear-1900)),mMonth, (new Integer(mDay)));
+		Date date = new Date(mYear-1900, mMonth, mDay);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		mDateValue.setText(new StringBuilder(formatter.format(date)));
+		mDateValue.setText(formatter.format(date));
 		// Read back from the display, so GetValue returns the same yyyy-MM-dd text.
 		mValue = mDateValue.getText().toString();
 	}

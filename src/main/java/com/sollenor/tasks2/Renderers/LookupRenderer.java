@@ -64,7 +64,7 @@ public class LookupRenderer extends BaseFieldRenderer implements AdapterView.OnI
 					}
 				}
 			}
-			renderedObject = (View) renderedView;
+			renderedObject = renderedView;
 		} else
 		{
 			Spinner renderedView = (Spinner) mInflater.inflate(R.layout.form_field_lookup_edit, null);
@@ -85,7 +85,7 @@ public class LookupRenderer extends BaseFieldRenderer implements AdapterView.OnI
 					break;
 				}
 			}
-			renderedObject = (View) renderedView;
+			renderedObject = renderedView;
 		}
 
 		return renderedObject;

@@ -91,7 +91,7 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 
 		if (formAttribute.IsReadOnly || bReadOnly)
 		{
-			renderedView = (LinearLayout) mInflater.inflate(R.layout.multiselect_items, null);
+			renderedView = mInflater.inflate(R.layout.multiselect_items, null);
 			TableLayout itemsTable = (TableLayout) renderedView.findViewById(R.id.itemsTable);
 
 			// As in edit mode, a field with no selected objects may have no list.
@@ -116,7 +116,7 @@ public class MultiselectRenderer extends BaseFieldRenderer implements
 
 		else
 		{
-			renderedView = (LinearLayout) mInflater.inflate(R.layout.multiselect_items, null);
+			renderedView = mInflater.inflate(R.layout.multiselect_items, null);
 			mMultiselectItemsTable = (TableLayout) renderedView.findViewById(R.id.itemsTable);
 			
 			// Fill selected values from form in table

@@ -33,13 +33,13 @@ public class NoteRenderer extends BaseFieldRenderer
 		
 		if (formAttribute.IsReadOnly || bReadOnly)
 		{
-			renderedView = (TextView) mInflater.inflate(R.layout.form_field_text, null);
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			((TextView)renderedView).setText(formAttribute.Value);
 			mReadOnlyField = (TextView)renderedView;
 		}
 		else
 		{
-			renderedView = (EditText) mInflater.inflate(R.layout.form_field_note_edit, null);
+			renderedView = mInflater.inflate(R.layout.form_field_note_edit, null);
 			((EditText)renderedView).setText(formAttribute.Value);
 			mWritableField = (EditText)renderedView;
 		}

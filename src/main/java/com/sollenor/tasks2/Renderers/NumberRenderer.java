@@ -27,13 +27,13 @@ public class NumberRenderer extends BaseFieldRenderer {
 		View renderedView = null;
 		if (formAttribute.IsReadOnly || bReadOnly)
 		{
-			renderedView = (TextView) mInflater.inflate(R.layout.form_field_text, null);
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			((TextView)renderedView).setText(formAttribute.Value);
 			mReadOnlyField = (TextView)renderedView;
 		}
 		else
 		{
-			renderedView = (EditText) mInflater.inflate(R.layout.form_field_number_edit, null);
+			renderedView = mInflater.inflate(R.layout.form_field_number_edit, null);
 			((EditText)renderedView).setText(formAttribute.Value);
 			mWritableField = (EditText)renderedView;
 		}

@@ -62,7 +62,7 @@ public class PickerRenderer extends BaseFieldRenderer
 		View renderedView = null;
 		if (!formAttribute.IsReadOnly && !bReadOnly)
 		{
-			renderedView  = (AutoCompleteTextView) mInflater.inflate(R.layout.form_field_picker_edit, null);
+			renderedView  = mInflater.inflate(R.layout.form_field_picker_edit, null);
 			mPickerField = (AutoCompleteTextView)renderedView;
 			mAttributeID = formAttribute.ObjectID;
 			
@@ -106,7 +106,7 @@ public class PickerRenderer extends BaseFieldRenderer
 		}
 		else
 		{
-			renderedView = (TextView)mInflater.inflate(R.layout.form_field_text, null);
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			if (formAttribute.LookupObjects.size() > 0)
 			{
 				DlxLookupObject lookupObj = formAttribute.LookupObjects.get(0);

@@ -29,13 +29,13 @@ public class URLRenderer extends BaseFieldRenderer{
 		View renderedView = null;
 		if (!formAttribute.IsReadOnly && !bReadOnly)
 		{
-			renderedView  = (EditText) mInflater.inflate(R.layout.form_field_text_edit, null );
+			renderedView  = mInflater.inflate(R.layout.form_field_text_edit, null );
 			((EditText) renderedView).setText(formAttribute.Value);
 			mWritableField = (EditText) renderedView;			
 		}
 		else
 		{
-			renderedView = (TextView)mInflater.inflate(R.layout.form_field_text, null);
+			renderedView = mInflater.inflate(R.layout.form_field_text, null);
 			((TextView) renderedView).setText(formAttribute.Value);
 			mReadOnlyField = (TextView) renderedView;
 			// Links are added only in read-only mode. GetValue still returns the plain text.
