@@ -17,6 +17,7 @@ import com.sollenor.tasks2.sign.SigningActionPerformer;
 import com.sollenor.tasks2.sign.models.DlxControlCode;
 import com.sollenor.tasks2.sign.models.DlxSigningData;
 import com.sollenor.tasks2.sign.models.DlxSigningResult;
+import com.sollenor.tasks2.utils.ServerVersionUtils;
 
 import org.apache.http.auth.NTCredentials;
 
@@ -188,7 +189,7 @@ public class ActionComment extends BaseActivity implements View.OnClickListener,
 			}
 
 			// servers older than version 753 sign directly; newer ones need a control code first
-			if (getServerVersion() < 753)
+			if (!ServerVersionUtils.isNewSigningAPISupported(getServerVersion()))
 			{
 				PerformSigning(_signingData);
 			}

@@ -10,6 +10,7 @@ import com.sollenor.tasks2.PasswordConfirmation.PasswordConfirmationChecker;
 import com.sollenor.tasks2.PasswordConfirmation.PasswordConfirmationDlg;
 import com.sollenor.tasks2.Wrappers.DlxAction;
 import com.sollenor.tasks2.Wrappers.DlxObject;
+import com.sollenor.tasks2.utils.ServerVersionUtils;
 
 import org.apache.http.auth.NTCredentials;
 
@@ -38,7 +39,7 @@ public class ActionManager {
 	public void PerformActionWithPasswordCheck() {
 		// Servers below version 755, and tasks that require a signature, skip the confirmation
 		// check and run the action at once.
-		if (getServerVersion() < 755 || mTask.RequireSignature) {
+		if (!ServerVersionUtils.isActionPasswordConfirmationSupported(getServerVersion()) || mTask.RequireSignature) {
 			PerformAction();	
 			return;
 		}

@@ -54,7 +54,7 @@ public class TaskListLoader extends BaseAsyncLoader<Void, SimpleCursorAdapter> {
 
             rest = new RestClient(SettingsManager.GetServerURL(this.context) + "/webservices/RESTService.svc/Tasks?signing=true");
             rest.SetCredentials(this.credentials);
-            rest.SetTimeOut(20000);
+            rest.SetTimeOut(HTTP_CONNECTION_TIMEOUT);
             rest.Execute(RequestMethod.GET);
 
             if(rest.getResponseCode() == 200) {

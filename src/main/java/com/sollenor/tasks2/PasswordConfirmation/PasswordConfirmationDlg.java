@@ -108,7 +108,7 @@ public class PasswordConfirmationDlg extends BaseActivity implements View.OnClic
 		if (passwdValidationResult.isValid()){
 			// Without a pending ActionManager there is nothing to resume, so the user goes back to
 			// the task list.
-			ActionManager actionManager = (ActionManager) getApp().TakeFromMap("ActionManagerKey");
+			ActionManager actionManager = (ActionManager) getApp().TakeFromMap(ActionManager.ActionManagerKey);
 			if (actionManager == null){
 				goToTaskList();
 			} else {		

@@ -26,6 +26,7 @@ import com.sollenor.tasks2.sign.models.DlxSigningConfiguration;
 import com.sollenor.tasks2.sign.models.DlxSigningData;
 import com.sollenor.tasks2.sign.models.DlxSigningOptions;
 import com.sollenor.tasks2.sign.models.DlxSigningPurpose;
+import com.sollenor.tasks2.utils.ServerVersionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -279,7 +280,7 @@ public class Sign extends BaseActivity implements ILoginSuccessfulListener, View
 		data.setTaskID(this._taskID);
 		
 		// Older servers do not generate a control code, so one is made locally
-		if(getServerVersion() < 753)
+		if(!ServerVersionUtils.isNewSigningAPISupported(getServerVersion()))
 		{
 			// Example: hashCode 0x1a2b3c4d gives "1a2b3c4d", and the code becomes "1A2B".
 			String controlCode = Integer.toHexString(data.hashCode());

@@ -52,8 +52,7 @@ public class SigningOptionsLoader extends BaseAsyncLoader<String, DlxSigningOpti
 
             RestClient client = new RestClient(serverUrl);
             client.SetCredentials(credentials);
-            // 20000 ms, which is 20 seconds.
-            client.SetTimeOut(20000);
+            client.SetTimeOut(HTTP_CONNECTION_TIMEOUT);
             client.Execute(RequestMethod.GET);
 
             // Unlike the Sign call, a 400 here is not mapped and leaves status unchanged.

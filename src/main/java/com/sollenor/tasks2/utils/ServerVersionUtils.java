@@ -15,6 +15,16 @@ public class ServerVersionUtils {
 
 
     /**
+     * Returns true if 753 and higher
+     *
+     * @param serverVersion - version
+     */
+    public static boolean isNewSigningAPISupported(int serverVersion) {
+        return serverVersion >= newSigningAPISupport;
+    }
+
+
+    /**
      * Returns {@code true} if version is not older then 754
      *
      * @param serverVersion version
@@ -22,6 +32,16 @@ public class ServerVersionUtils {
     public static boolean isAccountDuplicateSwitchingSupported(int serverVersion) {
         // Inclusive bound: 754 returns true, 753 returns false.
         return serverVersion >= accountDuplicateSwitchingSupport;
+    }
+
+
+    /**
+     * Returns true if 755 and higher
+     *
+     * @param serverVersion - version
+     */
+    public static boolean isActionPasswordConfirmationSupported(int serverVersion) {
+        return serverVersion >= actionPasswordConfirmationSupport;
     }
 
 
