@@ -11,8 +11,8 @@ import com.sollenor.tasks2.PasswordConfirmation.PasswordConfirmationDlg;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: an action the server wants confirmed with the user's password. */
-public class Job13PasswordConfirmationTest extends AppTest
+/** An action the server wants confirmed with the user's password. */
+public class PasswordConfirmationTest extends AppTest
 {
 	@Test
 	public void wrongPasswordIsRefusedAndTheRightOneRunsTheHeldAction()

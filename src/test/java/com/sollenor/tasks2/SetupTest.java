@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class Job01SetupTest extends AppTest
+public class SetupTest extends AppTest
 {
 	@Test
 	public void setupOpensTaskListWithTheUsersTasks()

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class Job15DelegateTest extends AppTest
+public class DelegateTest extends AppTest
 {
 	/** Task 1009: menu Delegate -> DelegateTask; a performer found by search gets the task, with the comment in the logs. */
 	@Test

@@ -9,8 +9,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 11 and 12: completing a task, and deciding on its document, with the comment screen where one is asked for. */
-public class Job11CompleteTest extends AppTest
+/** Completing a task, and deciding on its document, with the comment screen where one is asked for. */
+public class CompleteTest extends AppTest
 {
 	@Test
 	public void completedTaskLeavesTheListAndIsLogged()

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-public class Job19ErrorsTest extends AppTest
+public class ErrorsTest extends AppTest
 {
 	@Test
 	public void unreachableServerShowsErrorDialogWithDetails()

@@ -26,8 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4-6: the task list, its refresh, sort and search, and the account switch. */
-public class Job04TaskListTest extends AppTest
+/** The task list, its refresh, sort and search, and the account switch. */
+public class TaskListTest extends AppTest
 {
 	private static final String FEATURE = "Feature.MobileSigningConfirmation";
 

@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-public class Job16ResolutionTest extends AppTest
+public class ResolutionTest extends AppTest
 {
 	/** Accept reloads the resolution (now offering Complete); Complete closes it. */
 	@Test

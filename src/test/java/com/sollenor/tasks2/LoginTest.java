@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class Job07LoginTest extends AppTest
+public class LoginTest extends AppTest
 {
 	private static final String ONA = "DLX\\ona";
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class Job02LanguageTest extends AppTest
+public class LanguageTest extends AppTest
 {
 	@Test
 	public void setupLanguageChoiceRestartsTheScreenInLithuanian()

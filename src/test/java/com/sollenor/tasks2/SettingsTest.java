@@ -9,7 +9,7 @@ import android.preference.ListPreference;
 
 import org.junit.Test;
 
-public class Job08SettingsTest extends AppTest
+public class SettingsTest extends AppTest
 {
 	@Test
 	public void settingsMenuOpensPreferencesWithTheSetupValues()

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class Job03HelpTest extends AppTest
+public class HelpTest extends AppTest
 {
 	@Test
 	public void helpButtonOpensTheHelpText()

@@ -30,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the task form with its document form, read-only and in edit mode. */
-public class Job09FormTest extends AppTest
+/** The task form with its document form, read-only and in edit mode. */
+public class FormTest extends AppTest
 {
 	@Test
 	public void openTaskShowsEveryAttributeTypeCollapsedToThreeFields()

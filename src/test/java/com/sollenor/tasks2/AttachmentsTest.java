@@ -24,7 +24,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-public class Job18AttachmentsTest extends AppTest
+public class AttachmentsTest extends AppTest
 {
 	private static final String AUTHORITY = "com.sollenor.tasks2.com.sollenor.tasks2.provider";
 

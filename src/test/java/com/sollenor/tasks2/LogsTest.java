@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-public class Job17LogsTest extends AppTest
+public class LogsTest extends AppTest
 {
 	/** After accepting resolution 1007, its task logs show the accept (action log) and the assignment (performers log). */
 	@Test

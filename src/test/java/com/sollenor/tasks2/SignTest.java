@@ -18,7 +18,7 @@ import com.sollenor.tasks2.sign.Sign;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class Job14SignTest extends AppTest
+public class SignTest extends AppTest
 {
 	/** Task 1005 (principal 101, who has phone and code): Sign -> ActionComment -> control code -> FinalizeSigning -> Approve. */
 	@Test
