@@ -206,7 +206,7 @@ public class ObjectForm extends Activity
     				{
     					if (s.equalsIgnoreCase("action.document.checkout"))
     					{
-    						dispatcher.DispatchAction(mDocumentObject, ActionDispatcher.ActionType.DocumentCheckout, ""/*references*/, ""/*performers*/); 
+    						dispatcher.DispatchAction(mDocumentObject, ActionDispatcher.ActionType.DocumentCheckout, ""/*completeAction*/, ""/*performers*/); 
     			    		bCheckOutPerformed = true;
     					}
     				}    				
@@ -218,7 +218,7 @@ public class ObjectForm extends Activity
     			break;
     		case R.id.miDelegate:
     			// The task's current performers are passed along.
-    			dispatcher.DispatchAction(mTaskObject, ActionDispatcher.ActionType.TaskDelegate, ""/*references*/, mTaskObject.TaskPerformers);
+    			dispatcher.DispatchAction(mTaskObject, ActionDispatcher.ActionType.TaskDelegate, ""/*completeAction*/, mTaskObject.TaskPerformers);
     			break;
     		case R.id.miTaskLogs: 
     			ShowLog(getString(R.string.task_logs_title));
