@@ -61,9 +61,14 @@ public class TaskListTest extends AppTest
 	public void sortDialogOrdersTheRowsFiveWays()
 	{
 		// 1012 falls due in a month: its distance from now differs from the others' by more than an int of milliseconds holds.
+		// The sort counts the due date from its midnight, so k days ago is nearer than in k+1 days only before noon:
+		// 1005, 1008 and 1007 move to in 7, 8 and 9 days, away from 1004, 1001 and 1010, due 1, 2 and 3 days ago.
 		synchronized (server)
 		{
-			find("Tasks", "ObjectID", "1012").addProperty("DueDate", LocalDate.now().plusDays(30) + " 00:00");
+			find("Tasks", "ObjectID", "1012").addProperty("DueDate", LocalDate.now().plusDays(31) + " 00:00");
+			find("Tasks", "ObjectID", "1005").addProperty("DueDate", LocalDate.now().plusDays(7) + " 00:00");
+			find("Tasks", "ObjectID", "1008").addProperty("DueDate", LocalDate.now().plusDays(8) + " 00:00");
+			find("Tasks", "ObjectID", "1007").addProperty("DueDate", LocalDate.now().plusDays(9) + " 00:00");
 		}
 		TaskList list = openTaskList(LOGIN, PASSWORD);
 		List<String> newestFirst = titles(1012, 1011, 1009, 1008, 1007, 1005, 1004, 1003, 1002, 1001, 1010);
@@ -71,9 +76,9 @@ public class TaskListTest extends AppTest
 				"Order on remote work", "Order on remote work", "Purchase contract No. 17", "Purchase contract No. 17",
 				"Service agreement with UAB Pavyzdys");
 
-		// Nearest first, measured either way from now: due tomorrow, yesterday, in two days, two days ago...
+		// Nearest first, measured either way from now: due tomorrow, yesterday, two and three days ago, in five days...
 		sortBy(list, R.string.sort_due_date);
-		assertEquals(titles(1003, 1004, 1005, 1001, 1008, 1010, 1007, 1002, 1011, 1009, 1012), shown(list, R.id.taskListTitle));
+		assertEquals(titles(1003, 1004, 1001, 1010, 1002, 1011, 1005, 1008, 1007, 1009, 1012), shown(list, R.id.taskListTitle));
 		sortBy(list, R.string.sort_created_desc);
 		assertEquals(newestFirst, shown(list, R.id.taskListTitle));
 		sortBy(list, R.string.sort_created_asc);
